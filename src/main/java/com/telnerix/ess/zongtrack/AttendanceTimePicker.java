@@ -1,0 +1,78 @@
+package com.telnerix.ess.zongtrack;
+
+import android.app.TimePickerDialog;
+import android.view.View;
+import android.widget.TimePicker;
+
+import com.telnerix.ess.zongtrack.n.ApiResponse;
+import com.telnerix.ess.zongtrack.n.ResultHandler;
+import com.telnerix.ess.zongtrack.utils.ScheduleHelper;
+
+import java.util.Calendar;
+
+public class AttendanceTimePicker {
+
+  /**
+   * Always returns false, because the request goes out only later, when the user sets a time.
+   * Nothing is sent if the dialog is dismissed. The picker opens at the current time in 24-hour
+   * mode.
+   */
+  public static boolean showCheckOutTimePicker(final View view, final int reqId, final String type) {
+
+    final Calendar c = Calendar.getInstance();
+    int mHour = c.get(Calendar.HOUR_OF_DAY);
+    int mMinute = c.get(Calendar.MINUTE);
+
+    ScheduleHelper.showSnackbar(view, "Select check-out time for " + AppConfig.toDisplayLabel(type));
+
+    // Launch Time Picker Dialog
+    TimePickerDialog timePickerDialog = new TimePickerDialog(view.getContext(),
+        new TimePickerDialog.OnTimeSetListener() {
+
+          @Override
+          public void onTimeSet(TimePicker picker, int hourOfDay,
+                                int minute) {
+
+            // Sends AppConfig's current and target hour and minute together with the picked time,
+            // all as decimal strings, e.g. 9 as "9" with no leading zero.
+            RetrofitApp.getApiClient().checkoutApprovalRequest(
+                "attendance_check_out_approval_request",
+                AppConfig.getEmployeeId(),
+                String.valueOf(reqId),
+                AppConfig.getSessionId(),
+                AppConfig.getCompanyId(),
+                AppConfig.getDeviceId(),
+                String.valueOf(AppConfig.currentHour()),
+                String.valueOf(AppConfig.currentMinute()),
+                String.valueOf(AppConfig.targetHour()),
+                String.valueOf(AppConfig.targetMinute()),
+                String.valueOf(hourOfDay),
+                String.valueOf(minute),
+                type,
+                new ResultHandler(){
+                  @Override
+                  public void onPostExecute2() {
+                    super.onPostExecute2();
+                  }
+
+                  @Override
+                  public void onPostError(ApiResponse apiResponse) {
+                    super.onPostError(apiResponse);
+
+                    if(apiResponse.response.status.equals("success")){
+
+                    }
+
+                    // The server message is shown whatever the status.
+                    ScheduleHelper.showSnackbar(view, apiResponse.response.message);
+                  }
+                }
+            );
+          }
+        }, mHour, mMinute, true);
+
+    timePickerDialog.show();
+
+    return false;
+  }
+}
