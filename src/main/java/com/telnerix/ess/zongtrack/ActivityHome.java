@@ -38,10 +38,10 @@ public class ActivityHome extends BaseActivity {
         }, 3000);
 
         /*To handle firebase instanceId working */
-        FirebaseInstanceId.j().b().a(this, new c.a.a.a.h.e_2<InstanceIdResult>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(this, new com.google.android.gms.tasks.OnSuccessListener<InstanceIdResult>() {
             @Override
-            public void a(InstanceIdResult instanceIdResult) {
-                AppConfig.saveToken(instanceIdResult.a());
+            public void onSuccess(InstanceIdResult instanceIdResult) {
+                AppConfig.saveToken(instanceIdResult.getToken());
             }
         });
     }

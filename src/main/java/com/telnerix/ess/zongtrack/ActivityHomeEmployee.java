@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 
-import b.j.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.karumi.dexter.Dexter;
@@ -45,16 +45,16 @@ public class ActivityHomeEmployee extends BaseActivity {
      * permission is granted.
      */
     private void requestLocationPermission() {
-        Dexter.b(this).a(Manifest.permission.ACCESS_FINE_LOCATION).a(new com.karumi.dexter.p.h.a_2() {
+        Dexter.withActivity(this).withPermission(Manifest.permission.ACCESS_FINE_LOCATION).withListener(new com.karumi.dexter.listener.single.BasePermissionListener() {
             @Override
-            public void a(com.karumi.dexter.p.c_2 response) {
+            public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
 
                 LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentTime(), EventNames.locationPermissionDeniedEvent());
                 requestLocationPermission();
             }
 
             @Override
-            public void a(com.karumi.dexter.p.d_2 response) {
+            public void onPermissionGranted(com.karumi.dexter.listener.PermissionGrantedResponse response) {
                 LogSync.pushActivityLog(getApplicationContext(), "Location permission granted at " + AppConfig.getCurrentTime(), EventNames.locationPermissionGrantedEvent());
 
                 // The GPS service starts only inside the attendance window. A grant outside it
@@ -65,12 +65,12 @@ public class ActivityHomeEmployee extends BaseActivity {
             }
 
             @Override
-            public void a(com.karumi.dexter.p.e_2 permission, PermissionToken token) {
+            public void onPermissionRationaleShouldBeShown(com.karumi.dexter.listener.PermissionRequest permission, PermissionToken token) {
                 // The toast is shown only after the superclass handler has run.
-                super.a(permission, token);
+                super.onPermissionRationaleShouldBeShown(permission, token);
                 showToast("YOU MUST GIVE LOCATION PERMISSION");
             }
-        }).a();
+        }).check();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class ActivityHomeEmployee extends BaseActivity {
         if (actionBar != null) {
 
             // 0x10: show the custom view
-            actionBar.b(actionBar.g() | 0x10);
+            actionBar.setDisplayOptions(actionBar.getDisplayOptions() | 0x10);
             // The logo sits at the end of the bar. The 40 margin is in pixels, not dp.
             ImageView imageView = new ImageView(actionBar.getThemedContext());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -114,9 +114,9 @@ public class ActivityHomeEmployee extends BaseActivity {
         //handle mock location for the very first time
         TrackerUtils.handleMockLocation(this);
 
-        n transaction = e().a();
-        transaction.a(R.id.contentLayout, homeFragment, homeFragment.z());
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.contentLayout, homeFragment, homeFragment.getTag());
+        transaction.commit();
 
         //Navigation Listener
         BottomNavigationView navigation = findViewById(R.id.navigation);
@@ -128,9 +128,9 @@ public class ActivityHomeEmployee extends BaseActivity {
                 // the selection does not change.
                 switch (item.getItemId()) {
                     case R.id.navigation_home: {
-                        n transaction = e().a();
-                        transaction.a(R.id.contentLayout, homeFragment, homeFragment.z());
-                        transaction.a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.contentLayout, homeFragment, homeFragment.getTag());
+                        transaction.commit();
 
                         // The network warning repeats on every tab switch and never blocks the
                         // switch.
@@ -140,9 +140,9 @@ public class ActivityHomeEmployee extends BaseActivity {
                         return true;
                     }
                     case R.id.navigation_dashboard: {
-                        n transaction = e().a();
-                        transaction.a(R.id.contentLayout, dashboardFragment, dashboardFragment.z());
-                        transaction.a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.contentLayout, dashboardFragment, dashboardFragment.getTag());
+                        transaction.commit();
 
                         if (!TrackerUtils.isNetworkConnected(ActivityHomeEmployee.this)) {
                             showToast("Please check your internet connection.");
@@ -150,10 +150,10 @@ public class ActivityHomeEmployee extends BaseActivity {
                         return true;
                     }
                     case R.id.navigation_settings: {
-                        n transaction = e().a();
-                        // Unlike the other tabs, this one passes no z() value.
-                        transaction.a(R.id.contentLayout, settingsFragment);
-                        transaction.a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        // Unlike the other tabs, this one passes no getTag() value.
+                        transaction.replace(R.id.contentLayout, settingsFragment);
+                        transaction.commit();
 
                         if (!TrackerUtils.isNetworkConnected(ActivityHomeEmployee.this)) {
                             showToast("Please check your internet connection.");
@@ -161,9 +161,9 @@ public class ActivityHomeEmployee extends BaseActivity {
                         return true;
                     }
                     case R.id.navigation_troubleshoot: {
-                        n transaction = e().a();
-                        transaction.a(R.id.contentLayout, troubleshootFragment, troubleshootFragment.z());
-                        transaction.a();
+                        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                        transaction.replace(R.id.contentLayout, troubleshootFragment, troubleshootFragment.getTag());
+                        transaction.commit();
 
                         if (!TrackerUtils.isNetworkConnected(ActivityHomeEmployee.this)) {
                             showToast("Please check your internet connection.");
@@ -193,9 +193,9 @@ public class ActivityHomeEmployee extends BaseActivity {
 
         // Every resume repeats the home-fragment step from onCreate, whichever tab was chosen
         // last.
-        n transaction = e().a();
-        transaction.a(R.id.contentLayout, homeFragment, homeFragment.z());
-        transaction.a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.contentLayout, homeFragment, homeFragment.getTag());
+        transaction.commit();
 
         //handle Mock location - if user turns it on or off while not in the application itself.
         TrackerUtils.handleMockLocation(this);

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.j.a.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
@@ -106,89 +106,89 @@ public class ActivityHomeStart extends BaseActivity
         if (id == R.id.nav_home) {
 
             if (actionBar != null) {
-                actionBar.a("Home");
+                actionBar.setTitle("Home");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, homeFragment, homeFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, homeFragment, homeFragment.getTag());
+            transaction.commit();
 
 
         } else if (id == R.id.nav_my_locations) {
 
             if (actionBar != null) {
-                actionBar.a("Uploaded Locations");
+                actionBar.setTitle("Uploaded Locations");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, myLocationsFragment, myLocationsFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, myLocationsFragment, myLocationsFragment.getTag());
+            transaction.commit();
 
         } else if (id == R.id.nav_activity_log) {
 
             if (actionBar != null) {
-                actionBar.a("Activity Log");
+                actionBar.setTitle("Activity Log");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, activityLogFragment, activityLogFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, activityLogFragment, activityLogFragment.getTag());
+            transaction.commit();
 
         } else if (id == R.id.nav_location_log) {
 
             if (actionBar != null) {
-                actionBar.a("Location Log");
+                actionBar.setTitle("Location Log");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, locationLogFragment, locationLogFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, locationLogFragment, locationLogFragment.getTag());
+            transaction.commit();
 
         }else if (id == R.id.nav_geofences) {
             if (actionBar != null) {
-                actionBar.a("My Geofences");
+                actionBar.setTitle("My Geofences");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, geofencesFragment, geofencesFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, geofencesFragment, geofencesFragment.getTag());
+            transaction.commit();
 
         }else if (id == R.id.nav_mark_attendance) {
             if (actionBar != null) {
-                actionBar.a("Mark Attendance");
+                actionBar.setTitle("Mark Attendance");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, markAttendanceFragment, markAttendanceFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, markAttendanceFragment, markAttendanceFragment.getTag());
+            transaction.commit();
 
         }else if (id == R.id.nav_history_attendance) {
             if (actionBar != null) {
-                actionBar.a("Attendance History");
+                actionBar.setTitle("Attendance History");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, attendanceHistoryFragment, attendanceHistoryFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, attendanceHistoryFragment, attendanceHistoryFragment.getTag());
+            transaction.commit();
 
         } else if (id == R.id.nav_settings) {
 
             if (actionBar != null) {
-                actionBar.a("Settings");
+                actionBar.setTitle("Settings");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, settingsFragment, settingsFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, settingsFragment, settingsFragment.getTag());
+            transaction.commit();
         } else if (id == R.id.nav_leaves) {
             // Leaves only shows a snackbar and swaps no fragment. This branch returns early, so it
             // repeats the drawer step itself.
             ScheduleHelper.showSnackbar(getWindow().getDecorView().getRootView(), "Leaves will be available soon.");
             DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-            drawerLayout.a(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
 
             return true;
 
         } else if (id == R.id.nav_troubleshoot) {
 
             if (actionBar != null) {
-                actionBar.a("Troubleshoot");
+                actionBar.setTitle("Troubleshoot");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, troubleshootFragment, troubleshootFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, troubleshootFragment, troubleshootFragment.getTag());
+            transaction.commit();
         }  else if (id == R.id.nav_logout) {
 
             // Only the positive button logs out. Cancel does nothing beyond the dialog's own
@@ -207,26 +207,26 @@ public class ActivityHomeStart extends BaseActivity
             };
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ActivityHomeStart.this);
-            builder.a("Are you sure you want to logout?");
-            builder.b("Logout", dialogClickListener);
-            builder.a("Cancel", dialogClickListener);
-            builder.c();
+            builder.setMessage("Are you sure you want to logout?");
+            builder.setPositiveButton("Logout", dialogClickListener);
+            builder.setNegativeButton("Cancel", dialogClickListener);
+            builder.show();
         }
 
         else if(id == R.id.nav_terms_and_conditions){
 
             if (actionBar != null) {
-                actionBar.a("Terms & Conditions");
+                actionBar.setTitle("Terms & Conditions");
             }
-            n transaction = e().a();
-            transaction.a(R.id.activity_start_home_fragment_wrapper, termsFragment, termsFragment.z());
-            transaction.a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.activity_start_home_fragment_wrapper, termsFragment, termsFragment.getTag());
+            transaction.commit();
 
         }
 
         // This also runs after the logout dialog is shown, before the user answers it.
         DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.a(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -236,13 +236,13 @@ public class ActivityHomeStart extends BaseActivity
     }
 
     /**
-     * Back is taken by the drawer step while e(START) holds. The default back runs only otherwise.
+     * Back is taken by the drawer step while isDrawerOpen(START) holds. The default back runs only otherwise.
      */
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.e(GravityCompat.START)) {
-            drawer.a(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -258,7 +258,7 @@ public class ActivityHomeStart extends BaseActivity
         if (actionBar != null) {
 
             // 0x10: show the custom view
-            actionBar.b(actionBar.g() | 0x10);
+            actionBar.setDisplayOptions(actionBar.getDisplayOptions() | 0x10);
             ImageView imageView = new ImageView(actionBar.getThemedContext());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setImageResource(R.mipmap.application_image_with_text_round);
@@ -276,9 +276,9 @@ public class ActivityHomeStart extends BaseActivity
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        // The toggle must be registered with the drawer before b() is called on it.
-        drawer.a(toggle);
-        toggle.b();
+        // The toggle must be registered with the drawer before syncState() is called on it.
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
 
         /** ATTENDANCE MOBILE*/
@@ -296,10 +296,10 @@ public class ActivityHomeStart extends BaseActivity
 
 
         // No null check here, since setSupportActionBar(toolbar) just ran.
-        getSupportActionBar().a("Home");
-        n transaction = e().a();
-        transaction.a(R.id.activity_start_home_fragment_wrapper, homeFragment, homeFragment.z());
-        transaction.a();
+        getSupportActionBar().setTitle("Home");
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.activity_start_home_fragment_wrapper, homeFragment, homeFragment.getTag());
+        transaction.commit();
         // The first menu item is checked to match the home fragment shown at start. The FAB
         // handler relies on the same index, so keep Home first in the menu.
         navigationView.getMenu().getItem(0).setChecked(true);
@@ -313,16 +313,16 @@ public class ActivityHomeStart extends BaseActivity
                 // The home switch needs an action bar. The greeting snackbar shows either way.
                 if (getSupportActionBar() != null) {
                     navigationView.getMenu().getItem(0).setChecked(true);
-                    getSupportActionBar().a("Home");
-                    n transaction = e().a();
-                    transaction.a(R.id.activity_start_home_fragment_wrapper, homeFragment, homeFragment.z());
-                    transaction.a();
+                    getSupportActionBar().setTitle("Home");
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.replace(R.id.activity_start_home_fragment_wrapper, homeFragment, homeFragment.getTag());
+                    transaction.commit();
                 }
 
                 // The name is formatted with the device's default locale. The action has no
                 // listener, so tapping it only dismisses.
                 Snackbar.make(view, String.format(Locale.getDefault(), "Hi %s", AppConfig.getEmployeeName()), Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).j();
+                        .setAction("Action", null).show();
             }
         });
 
@@ -388,16 +388,16 @@ public class ActivityHomeStart extends BaseActivity
      * the attendance window and logs nothing, unlike the employee screen.
      */
     private void requestLocationPermission() {
-        Dexter.b(this).a(Manifest.permission.ACCESS_FINE_LOCATION).a(new com.karumi.dexter.p.h.a_2() {
+        Dexter.withActivity(this).withPermission(Manifest.permission.ACCESS_FINE_LOCATION).withListener(new com.karumi.dexter.listener.single.BasePermissionListener() {
             @Override
-            public void a(com.karumi.dexter.p.c_2 response) {
+            public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
 
                 LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentTime(), EventNames.locationPermissionDeniedEvent());
                 requestLocationPermission();
             }
 
             @Override
-            public void a(com.karumi.dexter.p.d_2 response) {
+            public void onPermissionGranted(com.karumi.dexter.listener.PermissionGrantedResponse response) {
 
                 if(TrackerUtils.isWithinAttendanceWindow()) {
                     ServiceLauncher.startGpsService(getApplicationContext());
@@ -405,11 +405,11 @@ public class ActivityHomeStart extends BaseActivity
             }
 
             @Override
-            public void a(com.karumi.dexter.p.e_2 permission, PermissionToken token) {
-                super.a(permission, token);
+            public void onPermissionRationaleShouldBeShown(com.karumi.dexter.listener.PermissionRequest permission, PermissionToken token) {
+                super.onPermissionRationaleShouldBeShown(permission, token);
                 showToast("YOU MUST GIVE LOCATION PERMISSION");
             }
-        }).a();
+        }).check();
     }
 
     /**
@@ -418,7 +418,7 @@ public class ActivityHomeStart extends BaseActivity
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        View header = ((NavigationView) findViewById(R.id.nav_view)).a(0);
+        View header = ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0);
         ((TextView) header.findViewById(R.id.drawer_employee_name)).setText(AppConfig.getEmployeeName());
         ((TextView) header.findViewById(R.id.drawer_employee_number)).setText(AppConfig.getEmployeeNumber());
         // Asked on every creation, with no AppConfig.isPermissionRequested() check.

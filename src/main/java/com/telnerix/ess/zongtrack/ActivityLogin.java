@@ -62,7 +62,7 @@ public class ActivityLogin extends BaseActivity {
     }
 
     private void requestPhoneStatePermission() {
-        Dexter.b(this)
+        Dexter.withActivity(this)
                 .withPermission("android.permission.READ_PHONE_STATE")
                 .withListener(new BasePermissionListener() {
                     @Override
@@ -275,8 +275,8 @@ public class ActivityLogin extends BaseActivity {
                                                 if (resultArray.size() > 0) {
                                                     for (int i = 0; i < resultArray.size(); i++) {
                                                         try {
-                                                            if (resultArray.get(i).o())
-                                                                resultArray.get(i).j();
+                                                            if (resultArray.get(i).isJsonPrimitive())
+                                                                resultArray.get(i).getAsJsonPrimitive();
                                                             else if (resultArray.get(i).isJsonObject()) {
                                                                 JsonObject object = resultArray.get(i).getAsJsonObject();
                                                                 employee_id = object.get("employee_id").getAsString();

@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -23,7 +24,7 @@ public class ActivityViewMap extends FragmentActivity implements OnMapReadyCallb
         final LatLng pickupLocation = new LatLng(this.latitude , this.longitude);
         map.addMarker(new MarkerOptions()
                 .position(pickupLocation).title(datetime));
-        map.a(CameraUpdateFactory.newLatLng(pickupLocation));
+        map.moveCamera(CameraUpdateFactory.newLatLng(pickupLocation));
         map.setMinZoomPreference(6);
         map.setMaxZoomPreference(20);
         float zoom;
@@ -31,7 +32,7 @@ public class ActivityViewMap extends FragmentActivity implements OnMapReadyCallb
             zoom = 17.5f;
         else
             zoom = 16f;
-        map.a(CameraUpdateFactory.newLatLngZoom(pickupLocation , zoom));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(pickupLocation , zoom));
         map.addCircle(
                 new CircleOptions()
                         .center(pickupLocation)
@@ -46,6 +47,7 @@ public class ActivityViewMap extends FragmentActivity implements OnMapReadyCallb
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_map);
+        ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
         Bundle bundle = this.getIntent().getExtras();
         this.latitude = bundle.getDouble("lat");
         this.longitude = bundle.getDouble("lng");

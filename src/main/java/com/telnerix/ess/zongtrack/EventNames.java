@@ -23,6 +23,10 @@ public class EventNames {
         return "FIELD APP";
     }
 
+    public static String alertTitle() {
+        return "ALERT";
+    }
+
     static String publicEvent() {
         return "PUBLIC";
     }

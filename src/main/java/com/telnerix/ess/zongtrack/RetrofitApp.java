@@ -1,16 +1,16 @@
 package com.telnerix.ess.zongtrack;
 
-import c.a.c.f_2;
-import c.a.c.g_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import com.telnerix.ess.zongtrack.n.ApiClient;
 import com.telnerix.ess.zongtrack.n.ApiService;
 
-import e.w;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
-public class RetrofitApp extends b.n.b_2 {
+public class RetrofitApp extends androidx.multidex.MultiDexApplication {
 
     private static ApiClient apiClient = null;
 
@@ -20,28 +20,28 @@ public class RetrofitApp extends b.n.b_2 {
      */
     public static ApiClient getApiClient() {
         if (apiClient == null) {
-            final w.b_2 okHttpBuilder = new w.b_2();
-            okHttpBuilder.a(1L, TimeUnit.MINUTES);
-            okHttpBuilder.b(1L, TimeUnit.MINUTES);
-            okHttpBuilder.c(1L, TimeUnit.MINUTES);
-            w okHttpClient = okHttpBuilder.a();
+            final OkHttpClient.Builder okHttpBuilder = new OkHttpClient.Builder();
+            okHttpBuilder.connectTimeout(1L, TimeUnit.MINUTES);
+            okHttpBuilder.readTimeout(1L, TimeUnit.MINUTES);
+            okHttpBuilder.writeTimeout(1L, TimeUnit.MINUTES);
+            OkHttpClient okHttpClient = okHttpBuilder.build();
 
-            final g.m.b_2 retroBuilder = new g.m.b_2();
-            retroBuilder.a(g.p.a.a_2.a(RetrofitApp.buildOkHttpClient()));
-            retroBuilder.a("https://api.example/application/mobile-services/v2/services/");
-            retroBuilder.a(okHttpClient);
-            g.m retrofit = retroBuilder.a();
+            final retrofit2.Retrofit.Builder retroBuilder = new retrofit2.Retrofit.Builder();
+            retroBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(RetrofitApp.buildOkHttpClient()));
+            retroBuilder.baseUrl(System.getProperty("api.base.url", "https://api.example/application/mobile-services/v2/services/"));
+            retroBuilder.client(okHttpClient);
+            retrofit2.Retrofit retrofit = retroBuilder.build();
 
-            apiClient = new ApiClient(retrofit.a(ApiService.class));
+            apiClient = new ApiClient(retrofit.create(ApiService.class));
         }
         return apiClient;
     }
 
-    public static f_2 buildOkHttpClient() {
-        final g_2 builder = new g_2();
-        builder.b();
-        builder.c();
-        return builder.a();
+    public static Gson buildOkHttpClient() {
+        final GsonBuilder builder = new GsonBuilder();
+        builder.serializeNulls();
+        builder.setLenient();
+        return builder.create();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -106,6 +107,41 @@ public class TrackerUtils {
         }
     }
 
+    public static boolean isTrackingEnabled() {
+        return AppConfig.isTrackingEnabled();
+    }
+
+    /**
+     * True from the stored start time up to, not including, the stored stop time. A stop time
+     * earlier than the start time is taken to fall on the next day.
+     */
+    public static boolean isWithinTrackingHours(Context context) {
+        Calendar now = Calendar.getInstance();
+        int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        int startMinutes = AppConfig.getStartHour() * 60 + AppConfig.getStartMinute();
+        int stopMinutes = AppConfig.getStopHour() * 60 + AppConfig.getStopMinute();
+        if (startMinutes <= stopMinutes) {
+            return nowMinutes >= startMinutes && nowMinutes < stopMinutes;
+        }
+        return nowMinutes >= startMinutes || nowMinutes < stopMinutes;
+    }
+
+    /**
+     * Pending logs and locations are due whenever the device is online. Each push then sends up
+     * to ten rows not yet uploaded.
+     */
+    public static boolean shouldSyncLogs(Context context) {
+        return isNetworkConnected(context);
+    }
+
+    /**
+     * Battery charge in percent, as BatteryManager reports it.
+     */
+    public static int getBatteryLevel(Context context) {
+        BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        return batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
+    }
+
     public static boolean checkInternetWithMessage(Context context, View view) {
 
         if (isNetworkConnected(context) == false) {
@@ -174,9 +210,9 @@ public class TrackerUtils {
 
         // Both fine and coarse permissions must be granted. Every failed check pushes a denial
         // log.
-        if (b.g.e.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && b.g.e.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {

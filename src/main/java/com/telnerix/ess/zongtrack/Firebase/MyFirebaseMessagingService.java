@@ -17,18 +17,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         try {
-            final String title = remoteMessage.getNotification().b();
-            final String message = remoteMessage.getNotification().a();
+            final String title = remoteMessage.getNotification().getTitle();
+            final String message = remoteMessage.getNotification().getBody();
             final String type = remoteMessage.getData().get("type");
             String datetime = remoteMessage.getData().get("datetime");
             switch (type) {
                 case "schedule":
                     // All four schedule fields must arrive as decimal integer strings for the
                     // parses below.
-                    final String Hour = remoteMessage.getData().get(PrefKeys.startHour());
-                    final String Minute = remoteMessage.getData().get(PrefKeys.startMinute());
-                    final String Hour2 = remoteMessage.getData().get(PrefKeys.endHour());
-                    final String Minute2 = remoteMessage.getData().get(PrefKeys.endMinute());
+                    final String Hour = remoteMessage.getData().get(PrefKeys.startHourKey());
+                    final String Minute = remoteMessage.getData().get(PrefKeys.startMinuteKey());
+                    final String Hour2 = remoteMessage.getData().get(PrefKeys.endHourKey());
+                    final String Minute2 = remoteMessage.getData().get(PrefKeys.endMinuteKey());
                     int hour = Integer.parseInt(Hour);
                     int min = Integer.parseInt(Minute);
                     int hour2 = Integer.parseInt(Hour2);
@@ -36,35 +36,35 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // Only the start-hour lower bound and the end-hour upper bound are checked.
                     // The push notification and broadcast below go out even when this check fails.
                     if (hour >= 0 && hour2 < 24) {
-                        String formattedText = "Tracking schedule has been updated. New tracking time is %s";
-                        formattedText = String.format(formattedText, AppConfig.getTrackingTime());
-                        LogSync.pushActivityLog(getApplicationContext(), formattedText, EventNames.scheduleUpdated());
                         AppConfig.setStartHour(hour);
                         AppConfig.setStartMinute(min);
                         AppConfig.setEndHour(hour2);
                         AppConfig.setEndMinute(min2);
+                        String formattedText = "Tracking schedule has been updated. New tracking time is %s";
+                        formattedText = String.format(formattedText, AppConfig.getTrackingTime());
+                        LogSync.pushActivityLog(getApplicationContext(), formattedText, EventNames.scheduleUpdateEvent());
                         // Alarms are rebuilt from the values just set, then the schedule is
                         // persisted.
-                        TrackerUtils.scheduleAlarms(getApplicationContext());
+                        TrackerUtils.scheduleAttendanceAlarms(getApplicationContext());
                         AppConfig.saveSchedule(getApplicationContext());
                     }
-                    TrackerUtils.showPushNotification(getApplicationContext(), title, message, AppConfig.getPushNotificationId());
+                    TrackerUtils.showNotification(getApplicationContext(), title, message, AppConfig.getPushNotificationId());
                     final int finalHour1 = hour;
                     final int finalMin1 = min;
                     final int finalHour2 = hour2;
                     final int finalMin2 = min2;
                     // The broadcast carries the parsed values back as strings, the same form they
                     // arrived in.
-                    Intent refreshSchedule = new Intent(PrefKeys.scheduleUpdateAction());
-                    refreshSchedule.putExtra(PrefKeys.typeExtra(), PrefKeys.scheduleType());
-                    refreshSchedule.putExtra(PrefKeys.startHour(), String.valueOf(finalHour1));
-                    refreshSchedule.putExtra(PrefKeys.startMinute(), String.valueOf(finalMin1));
-                    refreshSchedule.putExtra(PrefKeys.endHour(), String.valueOf(finalHour2));
-                    refreshSchedule.putExtra(PrefKeys.endMinute(), String.valueOf(finalMin2));
+                    Intent refreshSchedule = new Intent(PrefKeys.schedulerBroadcastAction());
+                    refreshSchedule.putExtra(PrefKeys.typeKey(), PrefKeys.settingsExtraKey());
+                    refreshSchedule.putExtra(PrefKeys.startHourKey(), String.valueOf(finalHour1));
+                    refreshSchedule.putExtra(PrefKeys.startMinuteKey(), String.valueOf(finalMin1));
+                    refreshSchedule.putExtra(PrefKeys.endHourKey(), String.valueOf(finalHour2));
+                    refreshSchedule.putExtra(PrefKeys.endMinuteKey(), String.valueOf(finalMin2));
                     getApplicationContext().sendBroadcast(refreshSchedule);
                     break;
                 case "attendance":
-                    final String attendance = remoteMessage.getData().get(PrefKeys.attendance());
+                    final String attendance = remoteMessage.getData().get(PrefKeys.attendanceStatusKey());
                     int attendanceInt = Integer.parseInt(attendance);
                     ScheduleHelper.logInt(attendanceInt);
                     // Only the value 1 enables attendance. Any other integer disables it without
@@ -72,12 +72,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     if (attendanceInt == 1) {
                         String formattedText = "Attendance feature has been enabled.";
                         formattedText = String.format(formattedText);
-                        LogSync.pushActivityLog(getApplicationContext(), formattedText, EventNames.attendanceEnabled());
+                        LogSync.pushActivityLog(getApplicationContext(), formattedText, EventNames.attendanceEvent());
                         AppConfig.setAttendanceEnabled(true);
                     } else {
                         AppConfig.setAttendanceEnabled(false);
                     }
-                    TrackerUtils.showPushNotification(getApplicationContext(), title, message, AppConfig.getPushNotificationId());
+                    TrackerUtils.showNotification(getApplicationContext(), title, message, AppConfig.getPushNotificationId());
                     break;
                 case "web":
                     final String url = remoteMessage.getData().get("");
@@ -85,7 +85,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // This is the literal type value "default", not the switch fallback. Unrecognised
                 // types show nothing.
                 case "default":
-                    TrackerUtils.showPushNotification(getApplicationContext(), title, message, AppConfig.getPushNotificationId());
+                    TrackerUtils.showNotification(getApplicationContext(), title, message, AppConfig.getPushNotificationId());
                     break;
                 default:
                     break;

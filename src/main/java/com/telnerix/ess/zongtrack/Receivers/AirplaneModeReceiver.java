@@ -26,11 +26,11 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
             if (isEnabled) {
                 status = "switched on";
                 formattedMessage = "Airplane mode is switched on at " + AppConfig.getCurrentDateTime();
-                eventName = EventNames.airplaneModeOn();
+                eventName = EventNames.airplaneModeOnEvent();
             } else {
                 status = "switched off";
                 formattedMessage = "Airplane mode is switched off at " + AppConfig.getCurrentDateTime();
-                eventName = EventNames.airplaneModeOff();
+                eventName = EventNames.airplaneModeOffEvent();
             }
             LogSync.pushActivityLog(context, formattedMessage, eventName);
             TrackerUtils.showNotification(context, EventNames.alertTitle(), "Airplane mode is " + status, AppConfig.getAirplaneNotificationId());

@@ -20,19 +20,19 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 TrackerUtils.showNotification(context, AppConfig.getAppTitle(), message, AppConfig.getBootNotificationId());
                 // Alarms do not survive a reboot, so they are re-registered here before the
                 // services start.
-                TrackerUtils.scheduleAlarms(context);
+                TrackerUtils.scheduleAttendanceAlarms(context);
                 ServiceLauncher.startGpsService(context);
                 ServiceLauncher.startAppBackgroundService(context);
 
                 // This entry is written straight into the local database instead of going through
                 // LogSync.
                 DatabaseHelper dh = new DatabaseHelper(context);
-                dh.insertActivityLog("Phone switched on at " + AppConfig.getCurrentDateTime(),
-                        EventNames.phoneSwitchedOn(),
-                        "" + TrackerUtils.getBatteryLevel(),
+                dh.insertLog("Phone switched on at " + AppConfig.getCurrentDateTime() + ", battery " + TrackerUtils.getBatteryLevel(context) + "%",
+                        EventNames.phoneSwitchedOnEvent(),
+                        TrackerUtils.getCurrentTimestamp(),
                         "" + AppConfig.getUserId(),
-                        AppConfig.getLatitude(),
-                        AppConfig.getLongitude(),
+                        AppConfig.getUsername(),
+                        AppConfig.getFullName(),
                         0);
                 // Closes the helper opened just above.
                 dh.close();

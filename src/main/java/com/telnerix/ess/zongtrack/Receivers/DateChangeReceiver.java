@@ -16,7 +16,7 @@ public class DateChangeReceiver extends BroadcastReceiver {
         // Only records the change; the schedule and services are left untouched.
         if (AppConfig.isLoggedIn() && TrackerUtils.isTrackingEnabled()) {
             String formattedMessage = "A date change has been detected at " + AppConfig.getCurrentDateTime();
-            LogSync.pushActivityLog(context, formattedMessage, EventNames.dateChanged());
+            LogSync.pushActivityLog(context, formattedMessage, EventNames.dateChangedEvent());
         }
     }
 }

@@ -30,10 +30,10 @@ public class InternetReceiver extends BroadcastReceiver {
                 if (!mWifi.isConnected() && !mDataNc.isConnected()) {
                     // internet is not working
                     formattedMessage = "Internet is not available at " + AppConfig.getCurrentDateTime();
-                    eventName = EventNames.internetUnavailable();
+                    eventName = EventNames.internetOffEvent();
                 } else {
                     formattedMessage = "Internet is available at " + AppConfig.getCurrentDateTime();
-                    eventName = EventNames.internetAvailable();
+                    eventName = EventNames.internetOnEvent();
                 }
                 // Each connectivity broadcast produces one entry, even if the state is unchanged.
                 LogSync.pushActivityLog(context, formattedMessage, eventName);

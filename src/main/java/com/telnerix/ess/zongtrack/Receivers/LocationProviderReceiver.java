@@ -23,10 +23,10 @@ public class LocationProviderReceiver extends BroadcastReceiver {
         String eventName;
         if (isGpsEnabled) {
             formattedMessage = "GPS is " + "ON";
-            eventName = EventNames.gpsOn();
+            eventName = EventNames.gpsOnEvent();
         } else {
             formattedMessage = "GPS is " + "OFF";
-            eventName = EventNames.gpsOff();
+            eventName = EventNames.gpsOffEvent();
             TrackerUtils.showNotification(context, EventNames.alertTitle(), "Please turn on your GPS", AppConfig.getGpsNotificationId());
         }
         LogSync.pushActivityLog(context, formattedMessage + " at " + AppConfig.getCurrentDateTime(), eventName);

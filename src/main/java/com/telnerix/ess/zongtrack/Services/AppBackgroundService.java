@@ -52,23 +52,23 @@ public class AppBackgroundService extends Service {
         );
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AppConfig.getChannelId());
-        builder.e(R.mipmap.application_image_round);
-        builder.b(AppConfig.getAppTitle());
-        builder.a((CharSequence) "Zong Track offline push service");
-        builder.b(0);
-        builder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        builder.setSmallIcon(R.mipmap.application_image_round);
+        builder.setContentTitle(AppConfig.getAppTitle());
+        builder.setContentText((CharSequence) "Zong Track offline push service");
+        builder.setColor(0);
+        builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.a("Zong Track offline push service");
-        builder.a(bigTextStyle);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText("Zong Track offline push service");
+        builder.setStyle(bigTextStyle);
 
-        builder.c(true);
-        builder.a(false);
-        builder.a(contentIntent);
+        builder.setOngoing(true);
+        builder.setAutoCancel(false);
+        builder.setContentIntent(contentIntent);
 
         // The same id is used for both calls, so only one notification is shown.
-        mNotificationManager.notify(AppConfig.getForegroundNotificationId(), builder.a());
-        startForeground(AppConfig.getForegroundNotificationId(), builder.a());
+        mNotificationManager.notify(AppConfig.getForegroundNotificationId(), builder.build());
+        startForeground(AppConfig.getForegroundNotificationId(), builder.build());
     }
 
     /**
@@ -98,7 +98,7 @@ public class AppBackgroundService extends Service {
         // system stops it.
         showForegroundNotification();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EventNames.wakeLockTag());
+        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EventNames.wakeLockEvent());
         wl.acquire();
         // From Android N on, CONNECTIVITY_CHANGE is not delivered to manifest receivers, so it is
         // registered at runtime.
@@ -107,7 +107,7 @@ public class AppBackgroundService extends Service {
         }
         // The stored receiver stops a second tick receiver from being registered when the service
         // is recreated.
-        if (TrackerUtils.getTimeTickReceiver() == null) {
+        if (TrackerUtils.getSchedulerReceiver() == null) {
             // ACTION_TIME_TICK fires once a minute and can only be received by runtime
             // registration.
             BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -130,8 +130,8 @@ public class AppBackgroundService extends Service {
                         }
                     }
                     if(TrackerUtils.shouldSyncLogs(getApplicationContext())) {
-                        LogSync.syncActivityLogs(getApplicationContext());
-                        LogSync.syncLocations(getApplicationContext());
+                        LogSync.pushPendingLogs(getApplicationContext());
+                        LogSync.pushPendingLocations(getApplicationContext());
                     }
                 }
             };
@@ -140,7 +140,7 @@ public class AppBackgroundService extends Service {
             // The running flag is set either way.
             if (AppConfig.isLoggedIn()) {
                 getApplicationContext().registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-                TrackerUtils.setTimeTickReceiver(receiver);
+                TrackerUtils.setSchedulerReceiver(receiver);
             }
 
             AppConfig.setBackgroundServiceRunning(true);

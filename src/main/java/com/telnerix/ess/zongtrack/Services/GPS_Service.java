@@ -76,17 +76,17 @@ public class GPS_Service extends Service implements LocationListener {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, AppConfig.getNotificationChannelId());
 
 
-        notificationBuilder.e(R.mipmap.application_image_round);
-        notificationBuilder.b(AppConfig.getNotificationColor());
-        notificationBuilder.a("Field Tracker is running in background");
-        notificationBuilder.b(0);
+        notificationBuilder.setSmallIcon(R.mipmap.application_image_round);
+        notificationBuilder.setColor(AppConfig.getNotificationColor());
+        notificationBuilder.setContentText("Field Tracker is running in background");
+        notificationBuilder.setColor(0);
         notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a("Field Tracker is running in background");
+        bigTextStyle.bigText("Field Tracker is running in background");
         notificationBuilder.setStyle(bigTextStyle);
-        notificationBuilder.a(false);
-        notificationBuilder.c(true);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setContentIntent(pendingIntent);
 
         mNotificationManager.notify(AppConfig.getNotificationId(), notificationBuilder.build());
         // On API 26+ this must run soon after startForegroundService, or the system stops the app.

@@ -20,22 +20,22 @@ import java.util.ArrayList;
 /**
  * Lists every saved log row.
  */
-public class ActivityLogFragment extends b.j.a.d_2 {
+public class ActivityLogFragment extends androidx.fragment.app.Fragment {
     private DatabaseHelper databaseHelper;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_activity_log, container, false);
 
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Created once and reused if the view is rebuilt.
         if(databaseHelper == null){
-            databaseHelper = new DatabaseHelper(k());
+            databaseHelper = new DatabaseHelper(getContext());
         }
         loadLogs(view);
     }
@@ -113,11 +113,11 @@ public class ActivityLogFragment extends b.j.a.d_2 {
         // When there are no rows, only a toast is shown and the list gets no adapter.
         if(logs.size() > 0){
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_activity_log);
-            recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+            recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             LogAdapter adapter = new LogAdapter(logs);
             recyclerView.setAdapter(adapter);
         } else {
-            Toast.makeText(k(), "there is no activity log saved", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "there is no activity log saved", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.c.i;
-import c.a.c.o;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.telnerix.ess.zongtrack.AppConfig;
@@ -36,7 +36,7 @@ import java.util.List;
 public class LocationHistoryFragment extends Fragment {
 
     // list holding the uploaded locations
-    private List<o> locations;
+    private List<JsonObject> locations;
 
     /**
      * The progress dialog opens here, before the request starts in onViewCreated. It is closed
@@ -83,20 +83,20 @@ public class LocationHistoryFragment extends Fragment {
                                 LocationHistoryFragment.this.getContext());
 
                         if (data.response.status.equals("success")){
-                            i locationObj = data.response.data.h();
+                            JsonArray locationObj = data.response.data.getAsJsonArray();
 
                             if (LocationHistoryFragment.this.locations == null){
                                 LocationHistoryFragment.this.locations = new ArrayList<>();
                             }
 
-                            // Entries whose n() is false are skipped. An exception from one entry
+                            // Entries whose isJsonObject() is false are skipped. An exception from one entry
                             // is logged and the loop carries on with the rest.
                             if (locationObj.size() > 0){
 
                                 for (int index = 0; index < locationObj.size(); index++) {
                                     try {
-                                        if (locationObj.get(index).n()){
-                                            LocationHistoryFragment.this.locations.add(locationObj.get(index).i());
+                                        if (locationObj.get(index).isJsonObject()){
+                                            LocationHistoryFragment.this.locations.add(locationObj.get(index).getAsJsonObject());
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -136,9 +136,9 @@ public class LocationHistoryFragment extends Fragment {
      */
     public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.LocationViewHolder>{
 
-        private List<o> items;
+        private List<JsonObject> items;
 
-        public LocationAdapter(List<o> items) {
+        public LocationAdapter(List<JsonObject> items) {
             this.items = items;
         }
 
@@ -155,22 +155,22 @@ public class LocationHistoryFragment extends Fragment {
         public void onBindViewHolder(@NonNull LocationViewHolder holder, int position) {
 
             // Coordinates and accuracy pass through AppConfig.round before display.
-            double latitude = AppConfig.round(items.get(position).a("location_latitude").d());
-            double longitude = AppConfig.round(items.get(position).a("location_longitude").d());
+            double latitude = AppConfig.round(items.get(position).get("location_latitude").getAsDouble());
+            double longitude = AppConfig.round(items.get(position).get("location_longitude").getAsDouble());
 
             holder.coordinatesText.setText(latitude + ", " + longitude);
 
-            String magikDate = items.get(position).a("datetime").k();
+            String magikDate = items.get(position).get("datetime").getAsString();
 
             holder.dateTimeText.setText(AppConfig.formatDateTime(magikDate));
 
-            // When m() is true for the accuracy field, a dash is shown instead of a number.
-            if (items.get(position).a("location_accuracy").m()){
+            // When isJsonNull() is true for the accuracy field, a dash is shown instead of a number.
+            if (items.get(position).get("location_accuracy").isJsonNull()){
                 holder.accuracyText.setText("Accuracy : -");
             }
             else{
 
-                double accuracy = AppConfig.round(items.get(position).a("location_accuracy").d());
+                double accuracy = AppConfig.round(items.get(position).get("location_accuracy").getAsDouble());
                 holder.accuracyText.setText("Accuracy : " + accuracy + " m");
             }
 

@@ -145,7 +145,7 @@ public class MarkAttendanceFragment extends Fragment {
                                         // A "success" status is handled here as well. It clears
                                         // the attendance and geofence data and marks the user
                                         // checked out, both locally and in AppConfig.
-                                        if (response.result.status.equals("success")){
+                                        if (response.response.status.equals("success")){
                                             AppConfig.setAttendanceId(0);
                                             AppConfig.setGeofenceId(0);
                                             AppConfig.setGeofenceTitle(null);
@@ -289,8 +289,8 @@ public class MarkAttendanceFragment extends Fragment {
                                     // The handler checks the status itself, since a "success"
                                     // status also arrives through this callback. The server ids
                                     // are stored in AppConfig before the local row is written.
-                                    if (response.result.status.equals("success")){
-                                        JsonObject responseObj = response.result.data.getAsJsonObject();
+                                    if (response.response.status.equals("success")){
+                                        JsonObject responseObj = response.response.data.getAsJsonObject();
                                         ScheduleHelper.logMessage(responseObj.toString());
                                         AppConfig.setAttendanceId(responseObj.get("attendance_id").getAsInt());
                                         AppConfig.setGeofenceId(responseObj.get("geofence_id").getAsInt());
@@ -314,7 +314,7 @@ public class MarkAttendanceFragment extends Fragment {
                                                 provider,
                                                 responseObj.get("distance").getAsDouble(),
                                                 responseObj.get("sum_of_radius").getAsDouble(),
-                                                AppConfig.getEmployeeId(),
+                                                Integer.parseInt(AppConfig.getEmployeeId()),
                                                 AppConfig.getShiftName(),
                                                 responseObj.get("attendance_datetime").getAsString());
 
@@ -365,9 +365,9 @@ public class MarkAttendanceFragment extends Fragment {
                                 public void onPostError(ApiResponse response){
                                     super.onPostError(response);
 
-                                    if (response.result.status.equals("success")){
+                                    if (response.response.status.equals("success")){
 
-                                        JsonObject object = response.result.data.getAsJsonObject();
+                                        JsonObject object = response.response.data.getAsJsonObject();
                                         // The geofence fields come from a nested object under the
                                         // key "0", not from the top level.
                                         JsonObject geofenceObj = object.get("0").getAsJsonObject();
@@ -382,9 +382,9 @@ public class MarkAttendanceFragment extends Fragment {
                                         AppConfig.setAttendanceDatetime(null);
                                     }
 
-                                    else if (response.result.status.equals("failed")){
+                                    else if (response.response.status.equals("failed")){
 
-                                        JsonObject object = response.result.data.getAsJsonObject();
+                                        JsonObject object = response.response.data.getAsJsonObject();
                                         // Out-of-geofence and approval-needed check-outs both ask
                                         // the user for a time. The same intent is reused, so the
                                         // original location extras are sent again. checkedIn keeps

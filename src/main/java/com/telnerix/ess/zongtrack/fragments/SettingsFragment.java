@@ -23,7 +23,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 
-import c.a.c.o;
+import com.google.gson.JsonObject;
 
 import com.telnerix.ess.zongtrack.AppConfig;
 import com.telnerix.ess.zongtrack.PrefKeys;
@@ -306,7 +306,7 @@ public class SettingsFragment extends Fragment {
                                 // other status changes nothing.
                                 if (data.response.status.equals("success")){
 
-                                    o settingsObj = data.response.data.i();
+                                    JsonObject settingsObj = data.response.data.getAsJsonObject();
 
                                     if (settingsObj.size() > 0){
 
@@ -316,11 +316,11 @@ public class SettingsFragment extends Fragment {
                                                 // All four values are read before
                                                 // updateTrackingTime, so a failure reading any one
                                                 // of them skips the update entirely.
-                                                int startHour = settingsObj.a("start_hour").g();
-                                                int startMinute = settingsObj.a("start_minute").g();
+                                                int startHour = settingsObj.get("start_hour").getAsInt();
+                                                int startMinute = settingsObj.get("start_minute").getAsInt();
 
-                                                int stopHour = settingsObj.a("stop_hour").g();
-                                                int stopMinute = settingsObj.a("stop_minute").g();
+                                                int stopHour = settingsObj.get("stop_hour").getAsInt();
+                                                int stopMinute = settingsObj.get("stop_minute").getAsInt();
 
                                                 ScheduleHelper.updateTrackingTime(getContext(),
                                                         startHour,

@@ -164,10 +164,23 @@ public interface ApiService {
                                     @Field("employee_id") String employee_id,
                                     @Field("device_id") String device_id);
 
+    @POST("service-location-history.php")
+    @FormUrlEncoded
+    Call<ApiResponse> getMyLocationHistory(@Field("request_type") String request_type,
+                                           @Field("employee_id") String employee_id,
+                                           @Field("token_id") String token_id);
+
     // Geofence Management
     @POST("service-geofences.php")
     @FormUrlEncoded
     Call<ApiResponse> getGeofences(@Field("request_type") String request_type,
                                   @Field("employee_id") String employee_id,
                                   @Field("device_id") String device_id);
+
+    // Order Management
+    @POST("service-my-orders.php")
+    @FormUrlEncoded
+    Call<ApiResponse> getMyOrders(@Field("request_type") String request_type,
+                                  @Field("token_id") String token_id,
+                                  @Field("device_name") String device_name);
 }

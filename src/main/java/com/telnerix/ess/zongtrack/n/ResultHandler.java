@@ -2,7 +2,7 @@ package com.telnerix.ess.zongtrack.n;
 
 import android.os.AsyncTask;
 
-import c.a.c.o;
+import com.google.gson.JsonObject;
 import retrofit2.Call;
 
 public class ResultHandler
@@ -54,7 +54,7 @@ public class ResultHandler
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
-    final void runFailure(final Call<o> call, final Throwable t)
+    final void runFailure(final Call<JsonObject> call, final Throwable t)
     {
         new AsyncTask<Void,Void,Void>()
         {
@@ -104,10 +104,10 @@ public class ResultHandler
     }
     public void onBackground(){}
     public void onBackgroundSuccess(ApiResponse response){}
-    public void onBackgroundFailure(Call<o> call, Throwable t){}
+    public void onBackgroundFailure(Call<JsonObject> call, Throwable t){}
     public void onBackgroundError(ApiResponse response){}
     public void onPostExecute2(){}
     public void onPostSuccess(ApiResponse response){}
-    public void onPostFailure(Call<o> call, Throwable t){}
+    public void onPostFailure(Call<JsonObject> call, Throwable t){}
     public void onPostError(ApiResponse response){}
 }

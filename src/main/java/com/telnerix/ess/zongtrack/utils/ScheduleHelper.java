@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 
-import c.a.c.o;
+import com.google.gson.JsonObject;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.telnerix.ess.zongtrack.AppConfig;
@@ -60,7 +60,7 @@ public class ScheduleHelper {
                     public void onPostError(ApiResponse apiResponse) {
                         super.onPostError(apiResponse);
                         if(apiResponse.response.status.equals("success")){
-                            o array = apiResponse.response.data.i();
+                            JsonObject array = apiResponse.response.data.getAsJsonObject();
                             int size = array.size();
                             if(size > 0) {
                                 int startHour, endHour, startMinute, endMinute;
@@ -74,10 +74,10 @@ public class ScheduleHelper {
 
                                 for(int i=0; i<size; i++){
                                     try {
-                                        startHour = array.a("start_hour").g();
-                                        startMinute = array.a("start_minute").g();
-                                        endHour = array.a("stop_hour").g();
-                                        endMinute = array.a("stop_minute").g();
+                                        startHour = array.get("start_hour").getAsInt();
+                                        startMinute = array.get("start_minute").getAsInt();
+                                        endHour = array.get("stop_hour").getAsInt();
+                                        endMinute = array.get("stop_minute").getAsInt();
                                         // Passing false means a schedule fetched from the server
                                         // is stored but not broadcast.
                                         ScheduleHelper.updateTrackingTime(context, startHour, startMinute, endHour, endMinute, false);
@@ -138,7 +138,7 @@ public class ScheduleHelper {
         Snackbar snackbar = Snackbar
                 .make(view, message, Snackbar.LENGTH_LONG);
         snackbar.setAction("Action", null);
-        snackbar.j();
+        snackbar.show();
     }
 
     /**

@@ -14,7 +14,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.Button;
 
-import b.g.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.telnerix.ess.zongtrack.R;
 import com.telnerix.ess.zongtrack.StyleableAttrs;
@@ -51,8 +51,8 @@ public final class ZongButton extends Button {
 		TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.ZongButton);
 		try {
 			//init to default values
-			int normalColor = a_2.a(getContext(), R.color.colorPrimary);
-			int disableColor = a_2.a(getContext(), R.color.colorDarkGrey);
+			int normalColor = ContextCompat.getColor(getContext(), R.color.colorPrimary);
+			int disableColor = ContextCompat.getColor(getContext(), R.color.colorDarkGrey);
 			//init with attributes
 			normalColor = a.getColor(0, normalColor);
 			disableColor = a.getColor(1, disableColor);
@@ -78,7 +78,7 @@ public final class ZongButton extends Button {
 				Resources.Theme theme = context.getTheme();
 
 				theme.resolveAttribute(android.R.attr.colorControlHighlight, outValue, true);
-				RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(a_2.a(getContext(), outValue.resourceId)), drawable, null);
+				RippleDrawable rippleDrawable = new RippleDrawable(ColorStateList.valueOf(ContextCompat.getColor(getContext(), outValue.resourceId)), drawable, null);
 
 				background = rippleDrawable;
 			} else {
