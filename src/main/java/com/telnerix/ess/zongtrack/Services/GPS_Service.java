@@ -225,7 +225,7 @@ public class GPS_Service extends Service implements LocationListener {
 
         // The second argument is the tick period: 180000 ms, or 3 minutes. onFinish restarts the
         // timer, so ticks keep coming for as long as the service runs.
-        CountDownTimer cdt = new CountDownTimer(AppConfig.getTrackingIntervalMinutes(), 180000) {
+        CountDownTimer cdt = new CountDownTimer(AppConfig.getTrackingIntervalMinutes() * 60000L, 180000) {
             @Override
             public void onTick(final long millisUntilFinished) {
 

@@ -110,7 +110,7 @@ public class MarkAttendanceFragment extends Fragment {
                         RetrofitApp.getApiClient().sendRequest("attendance_check_out_request_with_approval",
                                 AppConfig.getUserId(),
                                 String.valueOf(AppConfig.getAttendanceId()),
-                                String.valueOf(AppConfig.getEmployeeId()),
+                                String.valueOf(AppConfig.getGeofenceId()),
                                 AppConfig.getShiftName(),
                                 AppConfig.getSessionToken(),
                                 AppConfig.getDeviceId(),
@@ -314,7 +314,7 @@ public class MarkAttendanceFragment extends Fragment {
                                                 provider,
                                                 responseObj.get("distance").getAsDouble(),
                                                 responseObj.get("sum_of_radius").getAsDouble(),
-                                                Integer.parseInt(AppConfig.getEmployeeId()),
+                                                AppConfig.getGeofenceId(),
                                                 AppConfig.getShiftName(),
                                                 responseObj.get("attendance_datetime").getAsString());
 
@@ -335,7 +335,7 @@ public class MarkAttendanceFragment extends Fragment {
                     RetrofitApp.getApiClient().sendRequest("attendance_check_out_request",
                             AppConfig.getUserId(),
                             String.valueOf(AppConfig.getAttendanceId()),
-                            String.valueOf(AppConfig.getEmployeeId()),
+                            String.valueOf(AppConfig.getGeofenceId()),
                             AppConfig.getShiftName(),
                             AppConfig.getSessionToken(),
                             AppConfig.getDeviceId(),

@@ -1,0 +1,103 @@
+package com.telnerix.ess.zongtrack;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.ApiStandIn;
+
+/**
+ * The host's part for the tests: the API stand-in on 127.0.0.1 with the app pointed at it,
+ * Firebase's init provider (a device runs it from the manifest), waiting on the main looper,
+ * and PNGs of screens.
+ */
+public final class AppTestSupport {
+
+    private static ApiStandIn api;
+
+    private AppTestSupport() {}
+
+    /**
+     * The device as a phone comes: mock location off. Starts the stand-in once per sandbox; the
+     * app's client is built once, at its first request.
+     */
+    public static void startApi() throws Exception {
+        Settings.Secure.putString(app().getContentResolver(), "mock_location", "0");
+        if (api == null) {
+            api = ApiStandIn.start(0);
+            if (System.getProperty("api.base.url") == null)
+                System.setProperty("api.base.url", "http://127.0.0.1:" + api.port() + "/");
+        }
+    }
+
+    /**
+     * Logs in through the login screen (terms already accepted) against the stand-in; returns the
+     * screen, which has started the drawer home.
+     */
+    public static ActivityLogin logIn(String username, String password) throws Exception {
+        startApi();
+        AppConfig.setTermsAccepted(true);
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.input_username)).setText(username);
+        ((EditText) login.findViewById(R.id.input_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> !AppConfig.getEmployeeId().isEmpty());
+        return login;
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static void startFirebase() {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, app().getPackageName() + ".firebaseinitprovider");
+    }
+
+    /** Runs the main looper until the condition holds (answers come on OkHttp's threads). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** The activity that the given one started last, or null. */
+    public static Intent nextStarted(Activity activity) {
+        return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    public static void screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screens/" + name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream stream = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        }
+    }
+}
