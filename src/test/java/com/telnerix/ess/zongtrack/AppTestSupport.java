@@ -17,9 +17,12 @@ import android.widget.EditText;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.telnerix.ess.zongtrack.k.LogSync;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -44,6 +47,17 @@ public final class AppTestSupport {
      */
     public static void startApi() throws Exception {
         Settings.Secure.putString(app().getContentResolver(), "mock_location", "0");
+        // A new process starts with these statics unset; Robolectric keeps them across tests.
+        for (Class<?> c : new Class<?>[] {LogSync.class, TrackerUtils.class, AppConfig.class,
+                Class.forName("com.google.android.material.snackbar.SnackbarManager")}) {
+            for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                        && !field.getName().matches("appContext|prefs")) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? false : field.getType() == int.class ? 0 : null);
+                }
+            }
+        }
         if (api == null) {
             api = ApiStandIn.start(0);
             if (System.getProperty("api.base.url") == null)
@@ -63,6 +77,8 @@ public final class AppTestSupport {
         ((EditText) login.findViewById(R.id.input_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         waitFor(() -> !AppConfig.getEmployeeId().isEmpty());
+        // the login also fetches the schedule; let it land in this test
+        waitFor(() -> AppConfig.getStopHour() != 0);
         return login;
     }
 

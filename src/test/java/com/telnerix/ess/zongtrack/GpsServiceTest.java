@@ -1,0 +1,101 @@
+package com.telnerix.ess.zongtrack;
+
+import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.telnerix.ess.zongtrack.Services.GPS_Service;
+import com.telnerix.ess.zongtrack.Services.ServiceLauncher;
+import com.telnerix.ess.zongtrack.storage.DatabaseHelper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class GpsServiceTest {
+
+    private ServiceController<GPS_Service> gps;
+    private long time;
+
+    @Test
+    public void networkFixIsUploadedAndStored() throws Exception {
+        start();
+        fix(33.6844, 73.0479, false);
+        AppTestSupport.waitFor(() -> rows("SELECT * FROM location_history WHERE is_uploaded = 1") == 1);
+        assertEquals(33.6844, Double.longBitsToDouble(AppConfig.getLatitude()), 0);
+        assertEquals(LocationManager.NETWORK_PROVIDER, AppConfig.getProvider());
+        assertNotNull(AppConfig.getLastFixTimestamp());
+    }
+
+    @Test
+    public void mockFixIsDroppedAndAttendanceRequestBroadcastsTheFix() throws Exception {
+        start();
+        // outside the attendance window a plain start leaves tracking off
+        AppConfig.setStartHour(23);
+        AppConfig.setStartMinute(59);
+        AppConfig.setEndHour(0);
+        AppConfig.setEndMinute(0);
+        AppConfig.setTrackingActive(false);
+        gps.startCommand(0, 1);
+        assertFalse(AppConfig.isGpsServiceRunning());
+
+        fix(33.7, 73.1, true);
+        assertNull(AppConfig.getLastFixTimestamp());
+        AppTestSupport.waitFor(() -> rows("SELECT * FROM log WHERE log_type = ?", EventNames.mockLocationDetectedEvent()) == 1);
+        assertEquals(0, rows("SELECT * FROM location_history"));
+
+        fix(33.7380, 73.0844, false);
+        ServiceLauncher.startGpsServiceWithType(AppTestSupport.app(), PrefKeys.locationRequestForAttendanceKey(), "CHECK-IN");
+        gps.withIntent(shadowOf((Application) AppTestSupport.app()).getNextStartedService()).startCommand(0, 2);
+        assertTrue(AppConfig.isGpsServiceRunning());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Intent sent = shadowOf((Application) AppTestSupport.app()).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MAIN.equals(i.getAction())).findFirst().get();
+        assertEquals("CHECK-IN", sent.getStringExtra(PrefKeys.locationForInOrOutKey()));
+        assertEquals(33.7380, Double.longBitsToDouble(sent.getLongExtra(PrefKeys.locationLatitudeKey(), 0)), 0);
+        assertEquals(73.0844, Double.longBitsToDouble(sent.getLongExtra(PrefKeys.locationLongitudeKey(), 0)), 0);
+    }
+
+    private void start() throws Exception {
+        AppTestSupport.logIn("sara", "sara123");
+        AppTestSupport.waitFor(() -> AppConfig.getStopHour() == 17);
+        shadowOf((Application) AppTestSupport.app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        gps = Robolectric.buildService(GPS_Service.class).create();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void fix(double latitude, double longitude, boolean mock) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setAccuracy(30);
+        fix.setElapsedRealtimeNanos(time += 60_000_000_000L);
+        fix.setMock(mock);
+        shadowOf((LocationManager) gps.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int rows(String query, String... args) {
+        try (Cursor cursor = new DatabaseHelper(AppTestSupport.app()).getReadableDatabase().rawQuery(query, args)) {
+            return cursor.getCount();
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.telnerix.ess.zongtrack;
+
+import static com.telnerix.ess.zongtrack.AppTestSupport.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Location;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.telnerix.ess.zongtrack.Services.AppBackgroundService;
+import com.telnerix.ess.zongtrack.Services.GPS_Service;
+import com.telnerix.ess.zongtrack.k.LogSync;
+import com.telnerix.ess.zongtrack.storage.DatabaseHelper;
+
+import java.util.Calendar;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+
+    /** What a login stores (its own async log pushes would race the test's). */
+    static void logIn() throws Exception {
+        AppTestSupport.startApi();
+        AppConfig.setLoggedIn(true);
+        AppConfig.setEmployeeId("101");
+        AppConfig.setEmployeeUsername("sara");
+        AppConfig.setEmployeeName("Sara Ahmed");
+        AppConfig.setStartHour(9);
+        AppConfig.setEndHour(17);
+    }
+
+    static int rows(String sql, String... args) {
+        DatabaseHelper db = new DatabaseHelper(app());
+        Cursor c = db.getReadableDatabase().rawQuery(sql, args);
+        int n = c.getCount();
+        db.close();
+        return n;
+    }
+
+    static void online(boolean on) {
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE,
+                ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, on));
+    }
+
+    /** Tracking schedule from..to minutes away from now. */
+    static void schedule(int from, int to) {
+        Calendar now = Calendar.getInstance();
+        int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), s = (m + from + 1440) % 1440, e = (m + to) % 1440;
+        AppConfig.setStartHour(s / 60);
+        AppConfig.setStartMinute(s % 60);
+        AppConfig.setEndHour(e / 60);
+        AppConfig.setEndMinute(e % 60);
+    }
+
+    static void tick() {
+        app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void minuteTickStartsGpsInHoursStopsItOutsideAndSyncs() throws Exception {
+        logIn();
+        Application app = (Application) app();
+        Robolectric.buildService(AppBackgroundService.class).create();
+        new DatabaseHelper(app).insertLog("tick test", "TEST", TrackerUtils.getCurrentTimestamp(), "101", "sara", "Sara", 0);
+        schedule(-60, 60);
+        AppConfig.setDayStartPending(true);
+        tick();
+        assertEquals(GPS_Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertFalse(AppConfig.isDayStartPending());
+        AppTestSupport.waitFor(() -> rows("SELECT * FROM log WHERE log_type = 'TEST' AND is_uploaded = 1") == 1);
+
+        AppConfig.setTrackingActive(true);
+        tick();
+        assertNull(shadowOf(app).getNextStartedService());
+        schedule(60, 120);
+        tick();
+        assertEquals(GPS_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void pendingLogsAndLocationsArePushedAndMarkedUploaded() throws Exception {
+        logIn();
+        online(false);
+        for (int i = 0; i < 12; i++)
+            LogSync.pushActivityLog(app(), "offline event " + i, "TEST");
+        Location fix = new Location("network");
+        fix.setLatitude(33.7);
+        fix.setLongitude(73.05);
+        LogSync.saveLocation(app(), fix);
+        assertEquals(12, rows("SELECT * FROM log WHERE log_type = 'TEST' AND is_uploaded = 0"));
+
+        online(true);
+        LogSync.pushPendingLogs(app());
+        LogSync.pushPendingLocations(app());
+        AppTestSupport.waitFor(() -> rows("SELECT * FROM location_history WHERE is_uploaded = 1") == 1
+                && rows("SELECT * FROM log WHERE log_type = 'TEST' AND is_uploaded = 1") == 10);
+        assertEquals(2, rows("SELECT * FROM log WHERE log_type = 'TEST' AND is_uploaded = 0"));
+    }
+}
