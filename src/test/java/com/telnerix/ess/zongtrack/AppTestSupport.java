@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import android.widget.EditText;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.telnerix.ess.zongtrack.k.LogSync;
+import com.telnerix.ess.zongtrack.storage.DatabaseHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -99,6 +101,13 @@ public final class AppTestSupport {
             Thread.sleep(20);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** Rows the query finds in the app's database. */
+    public static int rows(String query, String... args) {
+        try (Cursor cursor = new DatabaseHelper(app()).getReadableDatabase().rawQuery(query, args)) {
+            return cursor.getCount();
+        }
     }
 
     /** The activity that the given one started last, or null. */

@@ -2,6 +2,7 @@ package com.telnerix.ess.zongtrack;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static com.telnerix.ess.zongtrack.AppTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,14 +13,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
 import com.telnerix.ess.zongtrack.Services.GPS_Service;
 import com.telnerix.ess.zongtrack.Services.ServiceLauncher;
-import com.telnerix.ess.zongtrack.storage.DatabaseHelper;
 
 import java.time.Duration;
 
@@ -91,11 +90,5 @@ public class GpsServiceTest {
         fix.setMock(mock);
         shadowOf((LocationManager) gps.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static int rows(String query, String... args) {
-        try (Cursor cursor = new DatabaseHelper(AppTestSupport.app()).getReadableDatabase().rawQuery(query, args)) {
-            return cursor.getCount();
-        }
     }
 }

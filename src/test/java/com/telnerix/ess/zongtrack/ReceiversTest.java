@@ -1,6 +1,7 @@
 package com.telnerix.ess.zongtrack;
 
 import static com.telnerix.ess.zongtrack.AppTestSupport.app;
+import static com.telnerix.ess.zongtrack.AppTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ public class ReceiversTest {
     }
 
     static void logged(String type) throws Exception {
-        AppTestSupport.waitFor(() -> ServicesTest.rows("SELECT * FROM log WHERE log_type = ?", type) == 1);
+        AppTestSupport.waitFor(() -> rows("SELECT * FROM log WHERE log_type = ?", type) == 1);
     }
 
     static String notice(int id) {
@@ -124,7 +125,7 @@ public class ReceiversTest {
         app().sendBroadcast(new Intent(app(), AlarmReceiverOnTime.class));
         app().sendBroadcast(new Intent(app(), AlarmReceiverOffTime.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, ServicesTest.rows("SELECT * FROM log"));
+        assertEquals(0, rows("SELECT * FROM log"));
         assertEquals(0, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertEquals(0, shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
         assertNull(shadowOf((Application) app()).getNextStartedService());

@@ -1,6 +1,7 @@
 package com.telnerix.ess.zongtrack;
 
 import static com.telnerix.ess.zongtrack.AppTestSupport.app;
+import static com.telnerix.ess.zongtrack.AppTestSupport.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,14 +40,6 @@ public class ServicesTest {
         AppConfig.setEmployeeName("Sara Ahmed");
         AppConfig.setStartHour(9);
         AppConfig.setEndHour(17);
-    }
-
-    static int rows(String sql, String... args) {
-        DatabaseHelper db = new DatabaseHelper(app());
-        Cursor c = db.getReadableDatabase().rawQuery(sql, args);
-        int n = c.getCount();
-        db.close();
-        return n;
     }
 
     static void online(boolean on) {
