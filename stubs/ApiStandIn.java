@@ -33,6 +33,8 @@ public class ApiStandIn {
     private final Properties data = new Properties();
     // token_id sent at login -> employee row; removed at logout
     private final Map<String, String[]> sessions = new HashMap<>();
+    // employee id -> time of the first login here, for employees whose first-login column is empty
+    private final Map<String, String> firstLogins = new HashMap<>();
     private final List<Map<String, Object>> logs = new ArrayList<>();
     private final List<Map<String, Object>> locations = new ArrayList<>();
     private final List<Map<String, Object>> attendances = new ArrayList<>();
@@ -111,9 +113,11 @@ public class ApiStandIn {
                 for (String[] e : rows("employee.")) {
                     if (e[USERNAME].equals(f.get("username")) && e[PASSWORD].equals(f.get("password"))) {
                         sessions.put(f.get("token_id"), e);
+                        String firstLogin = e[FIRST_LOGIN].isEmpty() ? firstLogins.computeIfAbsent(e[ID], id -> now())
+                                : e[FIRST_LOGIN];
                         return reply("success", "Login successful", List.of(map("employee_id", e[ID],
                                 "employee_name", e[NAME], "employee_number", e[NUMBER], "employee_email", e[EMAIL],
-                                "employee_username", e[USERNAME], "employee_first_login", e[FIRST_LOGIN],
+                                "employee_username", e[USERNAME], "employee_first_login", firstLogin,
                                 "department_id", e[DEPARTMENT], "is_attendance_enabled", Boolean.valueOf(e[ATTENDANCE]))));
                     }
                 }

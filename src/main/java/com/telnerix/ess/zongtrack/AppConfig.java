@@ -24,14 +24,15 @@ import java.util.UUID;
 
 /**
  * Settings and session, kept in one SharedPreferences file of the application so they outlive the
- * process. Keys starting with SESSION hold the login, the employee's profile and the attendance
- * state, which clearSession removes. Whether a service or request is running is kept in memory
- * only, since that ends with the process. Several callers read one value under different names;
+ * process. Keys starting with SESSION hold the login and the employee's profile, which clearSession
+ * removes; the open attendance (ATTENDANCE keys) stays until a check-out closes it. Whether a
+ * service or request is running is kept in memory only, since that ends with the process. Several callers read one value under different names;
  * those names delegate to one stored key.
  */
 public class AppConfig {
 
     private static final String SESSION = "session.";
+    private static final String ATTENDANCE = "attendance.";
     private static final String DATE_TIME = "yyyy-MM-dd HH:mm:ss";
 
     private static Context appContext;
@@ -81,8 +82,9 @@ public class AppConfig {
     public static boolean isTrackingEnabled() { return isLoggedIn(); }
 
     /**
-     * Ends the session and removes the profile and attendance state. The terms, the saved username
-     * and password, the device details and the schedule stay.
+     * Ends the session and removes the profile, on disk when it returns (callers may exit next). The
+     * open attendance, the terms, the saved username and password, the device details and the
+     * schedule stay.
      */
     public static void clearSession() {
         SharedPreferences.Editor editor = prefs.edit();
@@ -90,7 +92,7 @@ public class AppConfig {
             if (key.startsWith(SESSION))
                 editor.remove(key);
         }
-        editor.apply();
+        editor.commit();
     }
 
     public static void saveToken(String token) { put("push_token", token); }
@@ -210,18 +212,18 @@ public class AppConfig {
 
     // Attendance
 
-    public static void setCheckedIn(boolean checkedIn) { put(SESSION + "checked_in", checkedIn); }
-    public static boolean isCheckedIn() { return prefs.getBoolean(SESSION + "checked_in", false); }
-    public static void setAttendanceId(int id) { put(SESSION + "attendance_id", id); }
-    public static int getAttendanceId() { return prefs.getInt(SESSION + "attendance_id", 0); }
-    public static void setGeofenceId(int id) { put(SESSION + "geofence_id", id); }
-    public static int getGeofenceId() { return prefs.getInt(SESSION + "geofence_id", 0); }
-    public static void setGeofenceTitle(String title) { put(SESSION + "geofence_title", title); }
+    public static void setCheckedIn(boolean checkedIn) { put(ATTENDANCE + "checked_in", checkedIn); }
+    public static boolean isCheckedIn() { return prefs.getBoolean(ATTENDANCE + "checked_in", false); }
+    public static void setAttendanceId(int id) { put(ATTENDANCE + "attendance_id", id); }
+    public static int getAttendanceId() { return prefs.getInt(ATTENDANCE + "attendance_id", 0); }
+    public static void setGeofenceId(int id) { put(ATTENDANCE + "geofence_id", id); }
+    public static int getGeofenceId() { return prefs.getInt(ATTENDANCE + "geofence_id", 0); }
+    public static void setGeofenceTitle(String title) { put(ATTENDANCE + "geofence_title", title); }
     /** The check-out requests send it as geofence_title. */
-    public static String getShiftName() { return get(SESSION + "geofence_title"); }
-    public static void setAttendanceDatetime(String datetime) { put(SESSION + "attendance_datetime", datetime); }
+    public static String getShiftName() { return get(ATTENDANCE + "geofence_title"); }
+    public static void setAttendanceDatetime(String datetime) { put(ATTENDANCE + "attendance_datetime", datetime); }
     /** null while checked out. */
-    public static String getCheckInDatetime() { return prefs.getString(SESSION + "attendance_datetime", null); }
+    public static String getCheckInDatetime() { return prefs.getString(ATTENDANCE + "attendance_datetime", null); }
     public static int getCheckInHour(String datetime) { return calendarOf(datetime).get(Calendar.HOUR_OF_DAY); }
     public static int getCheckInMinute(String datetime) { return calendarOf(datetime).get(Calendar.MINUTE); }
     public static void setRequestInProgress(boolean inProgress) { requestInProgress = inProgress; }

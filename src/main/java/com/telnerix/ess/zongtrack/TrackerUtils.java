@@ -112,21 +112,6 @@ public class TrackerUtils {
     }
 
     /**
-     * True from the stored start time up to, not including, the stored stop time. A stop time
-     * earlier than the start time is taken to fall on the next day.
-     */
-    public static boolean isWithinTrackingHours(Context context) {
-        Calendar now = Calendar.getInstance();
-        int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        int startMinutes = AppConfig.getStartHour() * 60 + AppConfig.getStartMinute();
-        int stopMinutes = AppConfig.getStopHour() * 60 + AppConfig.getStopMinute();
-        if (startMinutes <= stopMinutes) {
-            return nowMinutes >= startMinutes && nowMinutes < stopMinutes;
-        }
-        return nowMinutes >= startMinutes || nowMinutes < stopMinutes;
-    }
-
-    /**
      * Pending logs and locations are due whenever the device is online. Each push then sends up
      * to ten rows not yet uploaded.
      */

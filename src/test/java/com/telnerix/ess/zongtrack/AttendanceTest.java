@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.google.android.material.navigation.NavigationView;
 import com.telnerix.ess.zongtrack.Services.GPS_Service;
 import com.telnerix.ess.zongtrack.storage.DatabaseHelper;
@@ -30,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
 
+    private ActivityController<ActivityHomeStart> controller;
     private ActivityHomeStart home;
     private Button button;
     private ServiceController<GPS_Service> gps;
@@ -52,6 +56,27 @@ public class AttendanceTest {
         assertEquals(AppConfig.getAttendanceId(), row.getInt(row.getColumnIndex("attendance_id")));
         assertEquals(33.7078, row.getDouble(row.getColumnIndex("checkin_latitude")), 0);
 
+        press(33.7076, 73.0499);
+        AppTestSupport.waitFor(() -> button.getText().toString().equals("CHECK-IN"));
+        assertFalse(AppConfig.isCheckedIn());
+    }
+
+    @Test
+    public void openAttendanceOutlivesLogoutAndIsCheckedOutAfterNextLogin() throws Exception {
+        open();
+        press(33.7078, 73.0497);
+        AppTestSupport.waitFor(() -> button.getText().toString().equals("CHECK-OUT"));
+        ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.waitFor(home::isFinishing);
+        assertFalse(AppConfig.isLoggedIn());
+        controller.pause().stop().destroy();
+        gps.destroy();
+        gps = null;
+
+        open();
+        assertEquals("CHECK-OUT", button.getText().toString());
         press(33.7076, 73.0499);
         AppTestSupport.waitFor(() -> button.getText().toString().equals("CHECK-IN"));
         assertFalse(AppConfig.isCheckedIn());
@@ -89,8 +114,9 @@ public class AttendanceTest {
     }
 
     private void open() throws Exception {
-        home = Robolectric.buildActivity(ActivityHomeStart.class,
-                AppTestSupport.nextStarted(AppTestSupport.logIn("sara", "sara123"))).setup().get();
+        controller = Robolectric.buildActivity(ActivityHomeStart.class,
+                AppTestSupport.nextStarted(AppTestSupport.logIn("sara", "sara123"))).setup();
+        home = controller.get();
         shadowOf((Application) AppTestSupport.app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_mark_attendance, 0);
         shadowOf(Looper.getMainLooper()).idle();

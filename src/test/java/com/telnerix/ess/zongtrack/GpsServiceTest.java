@@ -48,10 +48,7 @@ public class GpsServiceTest {
     public void mockFixIsDroppedAndAttendanceRequestBroadcastsTheFix() throws Exception {
         start();
         // outside the attendance window a plain start leaves tracking off
-        AppConfig.setStartHour(23);
-        AppConfig.setStartMinute(59);
-        AppConfig.setEndHour(0);
-        AppConfig.setEndMinute(0);
+        ServicesTest.schedule(false);
         AppConfig.setTrackingActive(false);
         gps.startCommand(0, 1);
         assertFalse(AppConfig.isGpsServiceRunning());

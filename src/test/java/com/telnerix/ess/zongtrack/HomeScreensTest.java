@@ -132,6 +132,7 @@ public class HomeScreensTest {
         assertEquals("sara@example.com", text(R.id.text_view_email));
         assertEquals("sara", text(R.id.text_view_username));
         assertEquals("EMP-0101", text(R.id.text_view_notification_number));
+        assertEquals("07 Jan 2026, 08:55 AM", text(R.id.text_view_first_login));
         assertEquals("09:05 - 18:00", text(R.id.text_view_tracking_time));
     }
 

@@ -47,10 +47,12 @@ public class ServicesTest {
                 ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, on));
     }
 
-    /** Tracking schedule from..to minutes away from now. */
-    static void schedule(int from, int to) {
+    /** A tracking schedule of today, around now or an hour away from it; it never wraps past midnight. */
+    static void schedule(boolean aroundNow) {
         Calendar now = Calendar.getInstance();
-        int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE), s = (m + from + 1440) % 1440, e = (m + to) % 1440;
+        int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        int s = aroundNow ? Math.max(m - 60, 0) : m < 720 ? m + 60 : m - 120;
+        int e = aroundNow ? Math.min(m + 60, 1439) : s + 60;
         AppConfig.setStartHour(s / 60);
         AppConfig.setStartMinute(s % 60);
         AppConfig.setEndHour(e / 60);
@@ -68,7 +70,7 @@ public class ServicesTest {
         Application app = (Application) app();
         Robolectric.buildService(AppBackgroundService.class).create();
         new DatabaseHelper(app).insertLog("tick test", "TEST", TrackerUtils.getCurrentTimestamp(), "101", "sara", "Sara", 0);
-        schedule(-60, 60);
+        schedule(true);
         AppConfig.setDayStartPending(true);
         tick();
         assertEquals(GPS_Service.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -78,7 +80,7 @@ public class ServicesTest {
         AppConfig.setTrackingActive(true);
         tick();
         assertNull(shadowOf(app).getNextStartedService());
-        schedule(60, 120);
+        schedule(false);
         tick();
         assertEquals(GPS_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }

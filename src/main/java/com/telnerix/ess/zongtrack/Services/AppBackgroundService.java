@@ -75,7 +75,7 @@ public class AppBackgroundService extends Service {
      * Outside tracking hours the GPS service is not started and tracking is marked inactive.
      */
     private void startTrackingIfEnabled() {
-        if(TrackerUtils.isWithinTrackingHours(getApplicationContext())) {
+        if(TrackerUtils.isWithinAttendanceWindow()) {
             ServiceLauncher.startGpsService(getApplicationContext());
         } else {
             AppConfig.setTrackingActive(false);
@@ -114,7 +114,7 @@ public class AppBackgroundService extends Service {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     AppConfig.setCurrentHour(Calendar.getInstance().get(Calendar.HOUR_OF_DAY));
-                    if(TrackerUtils.isWithinTrackingHours(getApplicationContext())) {
+                    if(TrackerUtils.isWithinAttendanceWindow()) {
                         if (!AppConfig.isGpsServiceRunning()) {
                             startTrackingIfEnabled();
                         }
