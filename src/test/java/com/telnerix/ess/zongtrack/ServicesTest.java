@@ -48,9 +48,14 @@ public class ServicesTest {
     }
 
     /** A tracking schedule of today, around now or an hour away from it; it never wraps past midnight. */
-    static void schedule(boolean aroundNow) {
+    static void schedule(boolean aroundNow) throws InterruptedException {
         Calendar now = Calendar.getInstance();
         int m = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        // in the day's last minute no window of today holds the seconds after 23:59:00
+        if (aroundNow && m == 1439) {
+            Thread.sleep(60000 - now.get(Calendar.SECOND) * 1000 - now.get(Calendar.MILLISECOND) + 100);
+            m = 0;
+        }
         int s = aroundNow ? Math.max(m - 60, 0) : m < 720 ? m + 60 : m - 120;
         int e = aroundNow ? Math.min(m + 60, 1439) : s + 60;
         AppConfig.setStartHour(s / 60);
