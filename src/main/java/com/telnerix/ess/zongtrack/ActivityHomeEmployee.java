@@ -41,8 +41,8 @@ public class ActivityHomeEmployee extends BaseActivity {
     final TroubleshootFragment troubleshootFragment = new TroubleshootFragment();
 
     /**
-     * Each denial is logged and the request is made again, so the prompt repeats until the
-     * permission is granted.
+     * Each denial is logged and, unless it is permanent, the request is made again, so the prompt
+     * repeats until the permission is granted or denied for good.
      */
     private void requestLocationPermission() {
         Dexter.withActivity(this).withPermission(Manifest.permission.ACCESS_FINE_LOCATION).withListener(new com.karumi.dexter.listener.single.BasePermissionListener() {
@@ -50,7 +50,9 @@ public class ActivityHomeEmployee extends BaseActivity {
             public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
 
                 LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentTime(), EventNames.locationPermissionDeniedEvent());
-                requestLocationPermission();
+                if (!response.isPermanentlyDenied()) {
+                    requestLocationPermission();
+                }
             }
 
             @Override
@@ -180,7 +182,7 @@ public class ActivityHomeEmployee extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        if (drawerToggle.onOptionsItemSelected(item)) {
+        if (drawerToggle != null && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 

@@ -384,8 +384,8 @@ public class ActivityHomeStart extends BaseActivity
     }
 
     /**
-     * A denial is logged and asked again, repeating until granted. A grant starts GPS only inside
-     * the attendance window and logs nothing, unlike the employee screen.
+     * A denial is logged and, unless it is permanent, asked again, repeating until granted. A grant
+     * starts GPS only inside the attendance window and logs nothing, unlike the employee screen.
      */
     private void requestLocationPermission() {
         Dexter.withActivity(this).withPermission(Manifest.permission.ACCESS_FINE_LOCATION).withListener(new com.karumi.dexter.listener.single.BasePermissionListener() {
@@ -393,7 +393,9 @@ public class ActivityHomeStart extends BaseActivity
             public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
 
                 LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentTime(), EventNames.locationPermissionDeniedEvent());
-                requestLocationPermission();
+                if (!response.isPermanentlyDenied()) {
+                    requestLocationPermission();
+                }
             }
 
             @Override

@@ -47,6 +47,7 @@ public class ActivityLocationLog extends BaseActivity {
             locationsArray.add(rowItem);
 
         }
+        res.close();
 
 
         // With no rows, only a toast appears and the list gets no adapter.

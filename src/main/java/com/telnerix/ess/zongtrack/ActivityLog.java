@@ -49,6 +49,7 @@ public class ActivityLog extends BaseActivity {
             log.add(is_uploaded);
             logs.add(log);
         }
+        logCursor.close();
         if (logs.size() > 0) {
             RecyclerView logsRecyclerView = findViewById(R.id.recycler_view_activity_log);
             logsRecyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -99,7 +99,9 @@ public class ActivityLogin extends BaseActivity {
                     @Override
                     public void onPermissionDenied(PermissionDeniedResponse response) {
                         super.onPermissionDenied(response);
-                        requestPhoneStatePermission();
+                        if (!response.isPermanentlyDenied()) {
+                            requestPhoneStatePermission();
+                        }
                     }
                 })
                 .check();

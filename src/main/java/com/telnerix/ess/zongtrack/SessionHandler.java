@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.telnerix.ess.zongtrack.Services.ServiceLauncher;
 import com.telnerix.ess.zongtrack.k.LogSync;
@@ -22,7 +23,7 @@ public class SessionHandler {
 
                 if (AppConfig.isReceiverRegistered()) {
                     try {
-                        context.unregisterReceiver(TrackerUtils.getInternetReceiver());
+                        context.getApplicationContext().unregisterReceiver(TrackerUtils.getInternetReceiver());
                         AppConfig.setReceiverRegistered(false);
                     } catch (IllegalArgumentException e) {
                         e.printStackTrace();
@@ -38,7 +39,6 @@ public class SessionHandler {
             ServiceLauncher.stopAppBackgroundService(context);
 
             context.startActivity(new Intent(context, ActivityLogin.class));
-            System.exit(0);
 
             LogSync.open(context);
 
@@ -53,7 +53,7 @@ public class SessionHandler {
                 }
             };
 
-            Handler h = new Handler();
+            Handler h = new Handler(Looper.getMainLooper());
             h.postDelayed(r, 1500);
         }
     }

@@ -37,7 +37,7 @@ public class TrackerUtils {
      * session expires.
      */
     private static BroadcastReceiver schedulerReceiver;
-    private static InternetReceiver internetReceiver;
+    private static final InternetReceiver internetReceiver = new InternetReceiver();
 
     /**
      * Local time on a 24-hour clock, so 3:05:09 PM prints as "15:05:09" after the date. A new
@@ -137,7 +137,7 @@ public class TrackerUtils {
         }
     }
 
-    static InternetReceiver getInternetReceiver() {
+    public static InternetReceiver getInternetReceiver() {
         return internetReceiver;
     }
 
@@ -267,8 +267,9 @@ public class TrackerUtils {
     }
 
     public static boolean isMockLocationEnabled(Context context) {
-        // Any stored value other than "0" counts as mock location enabled.
-        return !Settings.Secure.getString(context.getContentResolver(), "mock_location").equals("0");
+        // Any stored value other than "0" counts as mock location enabled; an unset one does not.
+        String mockLocation = Settings.Secure.getString(context.getContentResolver(), "mock_location");
+        return mockLocation != null && !mockLocation.equals("0");
     }
 
     /**

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -17,6 +20,8 @@ import android.widget.EditText;
 
 
 import com.google.firebase.FirebaseApp;
+import com.karumi.dexter.Dexter;
+import com.karumi.dexter.DexterActivity;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.telnerix.ess.zongtrack.k.LogSync;
 import com.telnerix.ess.zongtrack.storage.DatabaseHelper;
@@ -25,10 +30,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import stubs.ApiStandIn;
 
@@ -48,6 +56,7 @@ public final class AppTestSupport {
      * app's client is built once, at its first request.
      */
     public static void startApi() throws Exception {
+        settle();
         Settings.Secure.putString(app().getContentResolver(), "mock_location", "0");
         // A new process starts with these statics unset; Robolectric keeps them across tests.
         for (Class<?> c : new Class<?>[] {LogSync.class, TrackerUtils.class, AppConfig.class,
@@ -64,6 +73,20 @@ public final class AppTestSupport {
             api = ApiStandIn.start(0);
             if (System.getProperty("api.base.url") == null)
                 System.setProperty("api.base.url", "http://127.0.0.1:" + api.port() + "/");
+        }
+    }
+
+    /**
+     * Waits until the last test's requests and their background answers are done. One that ran on
+     * would set LogSync's database again, on that test's context, after the reset below.
+     */
+    private static void settle() throws InterruptedException {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 5 && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            boolean busy = tasks.getActiveCount() > 0
+                    || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("OkHttp http"));
+            quiet = busy ? 0 : quiet + 1;
         }
     }
 
@@ -113,6 +136,29 @@ public final class AppTestSupport {
     /** The activity that the given one started last, or null. */
     public static Intent nextStarted(Activity activity) {
         return shadowOf(activity).peekNextStartedActivity();
+    }
+
+    /**
+     * Opens a screen with Dexter as in a new process, denies for good the permission that it asks
+     * for (no rationale, as after "don't ask again"), and tells whether the screen then asks again.
+     */
+    public static boolean asksAgainAfterDenialForGood(Supplier<Activity> open) throws Exception {
+        Field instance = Dexter.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        open.get();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, nextDexterRequest()).setup().get();
+        PermissionsRequest request = shadowOf(dexter).getLastRequestedPermission();
+        dexter.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        shadowOf(Looper.getMainLooper()).idle();
+        return nextDexterRequest() != null;
+    }
+
+    private static Intent nextDexterRequest() {
+        for (Intent i; (i = shadowOf((Application) app()).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(DexterActivity.class.getName()))
+                return i;
+        return null;
     }
 
     public static void screenshot(Activity activity, String name) throws Exception {

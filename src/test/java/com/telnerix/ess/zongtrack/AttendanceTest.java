@@ -48,8 +48,14 @@ public class AttendanceTest {
     @Test
     public void checkInThroughGpsServiceThenCheckOutInsideGeofence() throws Exception {
         open();
+        DatabaseHelper db = new DatabaseHelper(home);
+        db.insertLog("waiting", "TEST", TrackerUtils.getCurrentTimestamp(), "101", "sara", "Sara", 0);
+        db.insertLog("sent", "TEST", TrackerUtils.getCurrentTimestamp(), "101", "sara", "Sara", 1);
         press(33.7078, 73.0497);
         AppTestSupport.waitFor(() -> button.getText().toString().equals("CHECK-OUT"));
+        // a check-in clears the uploaded rows and keeps those still to upload
+        assertEquals(1, AppTestSupport.rows("SELECT * FROM log WHERE log_type = 'TEST' AND is_uploaded = 0"));
+        assertEquals(0, AppTestSupport.rows("SELECT * FROM log WHERE log_type = 'TEST' AND is_uploaded = 1"));
         assertEquals(11, AppConfig.getGeofenceId());
         Cursor row = new DatabaseHelper(home).getAttendanceCursor();
         assertTrue(row.moveToFirst());

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsServiceTest {
@@ -37,11 +38,42 @@ public class GpsServiceTest {
     @Test
     public void networkFixIsUploadedAndStored() throws Exception {
         start();
-        fix(33.6844, 73.0479, false);
+        fix(33.6844, 73.0479, false, 30);
         AppTestSupport.waitFor(() -> rows("SELECT * FROM location_history WHERE is_uploaded = 1") == 1);
         assertEquals(33.6844, Double.longBitsToDouble(AppConfig.getLatitude()), 0);
         assertEquals(LocationManager.NETWORK_PROVIDER, AppConfig.getProvider());
         assertNotNull(AppConfig.getLastFixTimestamp());
+        fix(33.69, 73.05, false, 2500);
+        fix(33.70, 73.06, false, 2600);
+        assertEquals(2, AppConfig.getInaccurateFixCount());
+        fix(33.71, 73.07, false, 30);
+        assertEquals(0, AppConfig.getInaccurateFixCount());
+    }
+
+    @Test
+    public void timerTicksEveryThreeMinutesUntilTheServiceIsDestroyed() throws Exception {
+        start();
+        LocationManager manager = (LocationManager) gps.get().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        // the first tick has asked GPS and, with no fix yet, network again; the 10 minutes are not over
+        assertEquals(0, shadowOf(manager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        assertEquals(1, shadowOf(manager).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
+        gps.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void attendanceRequestOfAServiceCreatedBeforeThePermissionIsAnswered() throws Exception {
+        AppTestSupport.logIn("sara", "sara123");
+        gps = Robolectric.buildService(GPS_Service.class).create();
+        shadowOf((Application) AppTestSupport.app()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        ServiceLauncher.startGpsServiceWithType(AppTestSupport.app(), PrefKeys.locationRequestForAttendanceKey(), "CHECK-IN");
+        gps.withIntent(shadowOf((Application) AppTestSupport.app()).getNextStartedService()).startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(shadowOf((Application) AppTestSupport.app()).getBroadcastIntents().stream()
+                .anyMatch(i -> Intent.ACTION_MAIN.equals(i.getAction())));
     }
 
     @Test
@@ -53,12 +85,12 @@ public class GpsServiceTest {
         gps.startCommand(0, 1);
         assertFalse(AppConfig.isGpsServiceRunning());
 
-        fix(33.7, 73.1, true);
+        fix(33.7, 73.1, true, 30);
         assertNull(AppConfig.getLastFixTimestamp());
         AppTestSupport.waitFor(() -> rows("SELECT * FROM log WHERE log_type = ?", EventNames.mockLocationDetectedEvent()) == 1);
         assertEquals(0, rows("SELECT * FROM location_history"));
 
-        fix(33.7380, 73.0844, false);
+        fix(33.7380, 73.0844, false, 30);
         ServiceLauncher.startGpsServiceWithType(AppTestSupport.app(), PrefKeys.locationRequestForAttendanceKey(), "CHECK-IN");
         gps.withIntent(shadowOf((Application) AppTestSupport.app()).getNextStartedService()).startCommand(0, 2);
         assertTrue(AppConfig.isGpsServiceRunning());
@@ -78,11 +110,11 @@ public class GpsServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void fix(double latitude, double longitude, boolean mock) {
+    private void fix(double latitude, double longitude, boolean mock, float accuracy) {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
-        fix.setAccuracy(30);
+        fix.setAccuracy(accuracy);
         fix.setElapsedRealtimeNanos(time += 60_000_000_000L);
         fix.setMock(mock);
         shadowOf((LocationManager) gps.get().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);

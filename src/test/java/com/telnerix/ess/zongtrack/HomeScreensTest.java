@@ -122,6 +122,13 @@ public class HomeScreensTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(fragments[i], employee.getSupportFragmentManager().findFragmentById(R.id.contentLayout).getClass());
         }
+        assertFalse(shadowOf(employee).clickMenuItem(android.R.id.home));
+    }
+
+    @Test
+    public void locationDeniedForGoodIsNotAskedAgain() throws Exception {
+        assertFalse(AppTestSupport.asksAgainAfterDenialForGood(this::openHome));
+        assertFalse(AppTestSupport.asksAgainAfterDenialForGood(() -> Robolectric.buildActivity(ActivityHomeEmployee.class).setup().get()));
     }
 
     @Test

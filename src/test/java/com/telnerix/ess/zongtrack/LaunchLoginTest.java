@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,6 +22,7 @@ import com.telnerix.ess.zongtrack.n.ApiResponse;
 import com.telnerix.ess.zongtrack.n.ResultHandler;
 
 import java.security.Permission;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 public class LaunchLoginTest {
 
     private static volatile boolean exited;
+    private static int autoLogoutLogsAtExit;
 
     /** The class of the activity started last; empties the started list. */
     private static String lastStarted() {
@@ -50,13 +54,18 @@ public class LaunchLoginTest {
 
             @Override
             public void checkExit(int status) {
+                if (!exited)
+                    autoLogoutLogsAtExit = AppTestSupport.rows("SELECT * FROM log WHERE log_type = ?", EventNames.autoLogoutEvent());
                 exited = true;
                 throw new SecurityException("exit");
             }
         });
         try {
             action.run();
-            AppTestSupport.waitFor(() -> exited);
+            AppTestSupport.waitFor(() -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                return exited;
+            });
         } catch (RuntimeException e) {
             assertTrue(exited);
         } finally {
@@ -176,5 +185,13 @@ public class LaunchLoginTest {
         stoppingExit(() -> drawer.performIdentifierAction(R.id.nav_my_locations, 0));
         assertEquals("", AppConfig.getSessionToken());
         assertEquals(ActivityLogin.class.getName(), lastStarted());
+        assertEquals(1, autoLogoutLogsAtExit);
+    }
+
+    @Test
+    public void loginOpensWithMockSettingUnsetAndTakesPhoneStateDeniedForGood() throws Exception {
+        AppTestSupport.startApi();
+        Settings.Secure.putString(AppTestSupport.app().getContentResolver(), "mock_location", null);
+        assertFalse(AppTestSupport.asksAgainAfterDenialForGood(() -> Robolectric.buildActivity(ActivityLogin.class).setup().get()));
     }
 }

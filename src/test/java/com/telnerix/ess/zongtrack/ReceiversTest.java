@@ -81,6 +81,10 @@ public class ReceiversTest {
         ServicesTest.online(false);
         send(ConnectivityManager.CONNECTIVITY_ACTION);
         logged("INTERNET OFF");
+        // a device without a mobile radio, Wi-Fi off
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        send(ConnectivityManager.CONNECTIVITY_ACTION);
+        AppTestSupport.waitFor(() -> rows("SELECT * FROM log WHERE log_type = ?", "INTERNET OFF") == 2);
 
         gps(false);
         logged("GPS OFF");

@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
@@ -73,7 +75,7 @@ public class ServicesTest {
     public void minuteTickStartsGpsInHoursStopsItOutsideAndSyncs() throws Exception {
         logIn();
         Application app = (Application) app();
-        Robolectric.buildService(AppBackgroundService.class).create();
+        ServiceController<AppBackgroundService> service = Robolectric.buildService(AppBackgroundService.class).create();
         new DatabaseHelper(app).insertLog("tick test", "TEST", TrackerUtils.getCurrentTimestamp(), "101", "sara", "Sara", 0);
         schedule(true);
         AppConfig.setDayStartPending(true);
@@ -88,6 +90,8 @@ public class ServicesTest {
         schedule(false);
         tick();
         assertEquals(GPS_Service.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -26,8 +26,9 @@ public class InternetReceiver extends BroadcastReceiver {
                 String formattedMessage;
                 String eventName;
                 // Internet counts as unavailable only when neither Wi-Fi nor mobile is connected.
-                // Any other transport is not checked, so it counts as unavailable.
-                if (!mWifi.isConnected() && !mDataNc.isConnected()) {
+                // Any other transport is not checked, so it counts as unavailable. A device without
+                // one of the two radios gets null for it.
+                if ((mWifi == null || !mWifi.isConnected()) && (mDataNc == null || !mDataNc.isConnected())) {
                     // internet is not working
                     formattedMessage = "Internet is not available at " + AppConfig.getCurrentDateTime();
                     eventName = EventNames.internetOffEvent();

@@ -30,6 +30,8 @@ import java.util.Calendar;
  * GPS service according to tracking hours and triggers log syncing.
  */
 public class AppBackgroundService extends Service {
+    private PowerManager.WakeLock wl;
+
     private void showForegroundNotification() {
         NotificationManager mNotificationManager = (NotificationManager)
                 getSystemService(Context.NOTIFICATION_SERVICE);
@@ -98,12 +100,13 @@ public class AppBackgroundService extends Service {
         // system stops it.
         showForegroundNotification();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EventNames.wakeLockEvent());
+        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EventNames.wakeLockEvent());
         wl.acquire();
         // From Android N on, CONNECTIVITY_CHANGE is not delivered to manifest receivers, so it is
-        // registered at runtime.
-        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-            getApplicationContext().registerReceiver(new InternetReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        // registered at runtime, once, until logout unregisters it.
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && !AppConfig.isReceiverRegistered()) {
+            getApplicationContext().registerReceiver(TrackerUtils.getInternetReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+            AppConfig.setReceiverRegistered(true);
         }
         // The stored receiver stops a second tick receiver from being registered when the service
         // is recreated.
@@ -137,19 +140,19 @@ public class AppBackgroundService extends Service {
             };
 
             // When logged out, nothing is registered or stored, so a later onCreate tries again.
-            // The running flag is set either way.
+            // The running flag below is set either way.
             if (AppConfig.isLoggedIn()) {
                 getApplicationContext().registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
                 TrackerUtils.setSchedulerReceiver(receiver);
             }
-
-            AppConfig.setBackgroundServiceRunning(true);
         }
+        AppConfig.setBackgroundServiceRunning(true);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        wl.release();
         AppConfig.setBackgroundServiceRunning(false);
     }
 

@@ -49,6 +49,8 @@ public class GPS_Service extends Service implements LocationListener {
      * an interval of 10, a refresh is requested once 13 minutes have passed since the last fix.
      */
     private double toleranceRatio = 0.30;
+    private PowerManager.WakeLock wakeLock;
+    private CountDownTimer cdt;
 
 
     /**
@@ -217,15 +219,14 @@ public class GPS_Service extends Service implements LocationListener {
             requestNetworkUpdates(locationManager);
 
         PowerManager powerManager;
-        PowerManager.WakeLock wakeLock;
         powerManager = (PowerManager) GPS_Service.this.getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "wakeLock:GPS Service Wake Lock");
         wakeLock.acquire(); // keep the CPU running so location updates continue
 
 
         // The second argument is the tick period: 180000 ms, or 3 minutes. onFinish restarts the
-        // timer, so ticks keep coming for as long as the service runs.
-        CountDownTimer cdt = new CountDownTimer(AppConfig.getTrackingIntervalMinutes() * 60000L, 180000) {
+        // timer, so ticks keep coming until onDestroy cancels it.
+        cdt = new CountDownTimer(AppConfig.getTrackingIntervalMinutes() * 60000L, 180000) {
             @Override
             public void onTick(final long millisUntilFinished) {
 
@@ -293,6 +294,10 @@ public class GPS_Service extends Service implements LocationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (cdt != null)
+            cdt.cancel();
+        if (wakeLock != null)
+            wakeLock.release();
         if (locationManager != null)
             locationManager.removeUpdates(this);
         AppConfig.setTrackingActive(false);
@@ -315,16 +320,18 @@ public class GPS_Service extends Service implements LocationListener {
                 if (location.getAccuracy() > 500.0F) {
                     AppConfig.setInaccurateFixCount(AppConfig.getInaccurateFixCount() + 1);
                     LogSync.pushActivityLog(getApplicationContext(), "Location acquired with accuracy " + location.getAccuracy() + " meters from " + location.getProvider(), EventNames.locationNotAccurateEvent());
+                } else {
+                    AppConfig.setInaccurateFixCount(0);
                 }
-                AppConfig.setInaccurateFixCount(0);
                 break;
             case LocationManager.NETWORK_PROVIDER:
                 AppConfig.recordLocation(location);
                 if (location.getAccuracy() > 2000.0F) {
                     AppConfig.setInaccurateFixCount(AppConfig.getInaccurateFixCount() + 1);
                     LogSync.pushActivityLog(getApplicationContext(), "Location acquired with accuracy " + location.getAccuracy() + " meters from " + location.getProvider(), EventNames.locationNotAccurateEvent());
+                } else {
+                    AppConfig.setInaccurateFixCount(0);
                 }
-                AppConfig.setInaccurateFixCount(0);
                 break;
 
         }
@@ -358,6 +365,8 @@ public class GPS_Service extends Service implements LocationListener {
             serviceType = (String) ScheduleHelper.getExtra(intent, "type");
 
             if (serviceType != null && serviceType.equals(PrefKeys.locationRequestForAttendanceKey())) {
+                if (locationManager == null)
+                    locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 requestLocationAndBroadcast(intent, locationManager);
                 AppConfig.setTrackingActive(true);
             }

@@ -65,6 +65,7 @@ public class ActivityLogFragment extends androidx.fragment.app.Fragment {
             holder.statusView.setText(items.get(position).get(4).toString());
             // Only "1" counts as uploaded; every other value shows as not uploaded.
             if(items.get(position).get(4).toString().equals("1")){
+                holder.statusView.setBackgroundResource(R.color.colorPrimary);
                 holder.statusView.setText(R.string.uploaded);
             } else {
                 holder.statusView.setBackgroundResource(R.drawable.background_secondary_corner_round);
@@ -110,6 +111,7 @@ public class ActivityLogFragment extends androidx.fragment.app.Fragment {
             temp.add(cursor.getString(cursor.getColumnIndex("is_uploaded")));
             logs.add(temp);
         }
+        cursor.close();
         // When there are no rows, only a toast is shown and the list gets no adapter.
         if(logs.size() > 0){
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_activity_log);

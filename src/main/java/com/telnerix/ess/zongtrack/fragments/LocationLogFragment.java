@@ -68,6 +68,7 @@ public class LocationLogFragment extends Fragment {
 
             locations.add(location);
         }
+        record.close();
 
         /*
         * location[0] == latitude
@@ -110,9 +111,10 @@ public class LocationLogFragment extends Fragment {
 
             // Only the exact string "1" counts as uploaded. Any other value gets the not-uploaded
             // label and the secondary background.
-            if (locations.get(position).get(3).toString().equals("1"))
+            if (locations.get(position).get(3).toString().equals("1")) {
+                holder.uploadStatusText.setBackgroundResource(R.color.colorPrimary);
                 holder.uploadStatusText.setText(R.string.uploaded);
-            else{
+            } else{
                 holder.uploadStatusText.setText(R.string.not_uploaded);
                 holder.uploadStatusText.setBackgroundResource(R.drawable.background_secondary_corner_round);
             }

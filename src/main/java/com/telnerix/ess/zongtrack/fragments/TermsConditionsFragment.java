@@ -24,6 +24,14 @@ import com.telnerix.ess.zongtrack.R;
 public class TermsConditionsFragment extends Fragment {
     private ProgressDialog loadingDialog;
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
@@ -44,7 +52,7 @@ public class TermsConditionsFragment extends Fragment {
 
         final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
         // The dialog is shown before loadUrl is called, so it is already up when onPageFinished
-        // fires. It cannot be cancelled, so only onPageFinished removes it.
+        // fires. It cannot be cancelled, so only onPageFinished or onDestroyView removes it.
         loadingDialog = ProgressDialog.show(getContext(), "Loading Terms & Conditions", "Please wait...");
         loadingDialog.setCancelable(false);
 

@@ -27,19 +27,19 @@ public class TroubleshootFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-    }
 
-    @Override
-    public void onResume() {
-        super.onResume();
-
-        // Closes a loading dialog that is still open when the fragment resumes, such as after
-        // returning from another screen.
+        // Closes a loading dialog that is still open when the view goes, such as when the user
+        // leaves before the page finishes loading.
         if (loadingDialog != null){
             if (loadingDialog.isShowing()){
                 loadingDialog.dismiss();
             }
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
     }
 
     @Nullable
@@ -59,7 +59,7 @@ public class TroubleshootFragment extends Fragment {
         wb.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
-        // Not cancellable, so it stays up until onPageFinished or onResume dismisses it.
+        // Not cancellable, so it stays up until onPageFinished or onDestroyView dismisses it.
         loadingDialog = ProgressDialog.show(getContext(), "Loading page", "Please wait...");
         loadingDialog.setCancelable(false);
 

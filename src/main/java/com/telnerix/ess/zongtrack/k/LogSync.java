@@ -158,6 +158,7 @@ public class LogSync {
 
         if(0>=cursor.getCount())
         {
+            cursor.close();
             return;
         }
 
@@ -173,6 +174,7 @@ public class LogSync {
             values.add(cursor.getString(cursor.getColumnIndex("datetime")));
             values.add(cursor.getString(cursor.getColumnIndex("user_id")));
         }
+        cursor.close();
 
         if(TrackerUtils.isNetworkConnected(context))
         {
@@ -205,6 +207,7 @@ public class LogSync {
 
         if(0>=cursor.getCount())
         {
+            cursor.close();
             return;
         }
 
@@ -221,6 +224,7 @@ public class LogSync {
             values.add(cursor.getString(cursor.getColumnIndex("datetime")));
             values.add(cursor.getString(cursor.getColumnIndex("user_id")));
         }
+        cursor.close();
 
         if(TrackerUtils.isNetworkConnected(context))
         {

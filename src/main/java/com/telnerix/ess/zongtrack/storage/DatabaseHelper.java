@@ -63,8 +63,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * userId must parse as an integer, or NumberFormatException is thrown. The username argument
      * is stored in user_name and userFullname in username. Returns false when the insert fails.
+     * LogSync's writers share one helper across threads and close it after writing; the writes are
+     * synchronized, as close() is, so no close lands between opening the database and writing.
      */
-    public boolean insertLocation(Double latitude, Double longitude, float accuracy, String currentDateTime, String userId, String username, String userFullname, String user_location_provider, int is_sync){
+    public synchronized boolean insertLocation(Double latitude, Double longitude, float accuracy, String currentDateTime, String userId, String username, String userFullname, String user_location_provider, int is_sync){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("location_latitude", latitude);
@@ -126,7 +128,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Unlike insertLocation, userId is stored as the given string. statement, type, the two names
      * and the datetime must be non-null for the insert to succeed.
      */
-    public boolean insertLog(String statement, String type, String currentDateTime, String userId, String username, String userFullname, int is_sync){
+    public synchronized boolean insertLog(String statement, String type, String currentDateTime, String userId, String username, String userFullname, int is_sync){
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("log_statement", statement);
@@ -155,7 +157,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Returns false on every path; saveOnLocal does not change the result.
      */
-    public boolean markLocationUploaded(int id, int saveOnLocal){
+    public synchronized boolean markLocationUploaded(int id, int saveOnLocal){
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("UPDATE location_history SET is_uploaded = '1' WHERE location_id="+id);
         if(saveOnLocal == 0) {
@@ -164,7 +166,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             return false;
         }
     }
-    public boolean markLogUploaded(int id, int saveOnLocal){
+    public synchronized boolean markLogUploaded(int id, int saveOnLocal){
         SQLiteDatabase db = this.getWritableDatabase();
         db.execSQL("UPDATE log SET is_uploaded = '1' WHERE log_id="+id);
         if(saveOnLocal == 0) {
@@ -201,12 +203,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         return cursor;
     }
 
-    // Deletes the location and log rows that have not been uploaded yet
+    // Deletes the location and log rows that have already been uploaded
     public void clearUploadedRecords(){
         SQLiteDatabase db = this.getWritableDatabase();
 
-        db.execSQL("DELETE FROM location_history  WHERE is_uploaded=0");
-        db.execSQL("DELETE FROM log  WHERE is_uploaded=0");
+        db.execSQL("DELETE FROM location_history  WHERE is_uploaded=1");
+        db.execSQL("DELETE FROM log  WHERE is_uploaded=1");
     }
 
     @Override
