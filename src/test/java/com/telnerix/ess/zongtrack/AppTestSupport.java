@@ -20,9 +20,9 @@ import android.widget.EditText;
 
 
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.DexterActivity;
-import com.google.firebase.provider.FirebaseInitProvider;
 import com.telnerix.ess.zongtrack.k.LogSync;
 import com.telnerix.ess.zongtrack.storage.DatabaseHelper;
 

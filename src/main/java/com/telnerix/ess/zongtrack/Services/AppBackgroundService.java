@@ -19,7 +19,6 @@ import com.telnerix.ess.zongtrack.ActivityHomeStart;
 import com.telnerix.ess.zongtrack.AppConfig;
 import com.telnerix.ess.zongtrack.EventNames;
 import com.telnerix.ess.zongtrack.R;
-import com.telnerix.ess.zongtrack.Receivers.InternetReceiver;
 import com.telnerix.ess.zongtrack.TrackerUtils;
 import com.telnerix.ess.zongtrack.k.LogSync;
 
