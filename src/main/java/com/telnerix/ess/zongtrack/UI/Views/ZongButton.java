@@ -17,9 +17,8 @@ import android.widget.Button;
 import androidx.core.content.ContextCompat;
 
 import com.telnerix.ess.zongtrack.R;
-import com.telnerix.ess.zongtrack.StyleableAttrs;
 
-/** Button whose background colors are read from the {@link StyleableAttrs#ZongButton} attributes. */
+/** Button whose background colors are read from the {@link R.styleable#ZongButton} attributes. */
 public final class ZongButton extends Button {
 
 	public ZongButton(Context context) {
@@ -43,19 +42,19 @@ public final class ZongButton extends Button {
 	private void init() { }
 
 	/**
-	 * Index 0 holds the normal color and index 1 the disabled color, and both fall back to app
-	 * colors when unset. The TypedArray is recycled in finally, even if building the drawable
+	 * buttonColor holds the normal color and buttonColorDisabled the disabled color, and both fall
+	 * back to app colors when unset. The TypedArray is recycled in finally, even if building the drawable
 	 * throws.
 	 */
 	private final void setAttrs(AttributeSet attrs) {
-		TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttrs.ZongButton);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.ZongButton);
 		try {
 			//init to default values
 			int normalColor = ContextCompat.getColor(getContext(), R.color.colorPrimary);
 			int disableColor = ContextCompat.getColor(getContext(), R.color.colorDarkGrey);
 			//init with attributes
-			normalColor = a.getColor(0, normalColor);
-			disableColor = a.getColor(1, disableColor);
+			normalColor = a.getColor(R.styleable.ZongButton_buttonColor, normalColor);
+			disableColor = a.getColor(R.styleable.ZongButton_buttonColorDisabled, disableColor);
 
 
 			// A StateListDrawable uses the first matching entry. The disabled entry must come
