@@ -49,7 +49,7 @@ public class ActivityHomeEmployee extends BaseActivity {
             @Override
             public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
 
-                LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentTime(), EventNames.locationPermissionDeniedEvent());
+                LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentDateTime(), EventNames.locationPermissionDeniedEvent());
                 if (!response.isPermanentlyDenied()) {
                     requestLocationPermission();
                 }
@@ -57,7 +57,7 @@ public class ActivityHomeEmployee extends BaseActivity {
 
             @Override
             public void onPermissionGranted(com.karumi.dexter.listener.PermissionGrantedResponse response) {
-                LogSync.pushActivityLog(getApplicationContext(), "Location permission granted at " + AppConfig.getCurrentTime(), EventNames.locationPermissionGrantedEvent());
+                LogSync.pushActivityLog(getApplicationContext(), "Location permission granted at " + AppConfig.getCurrentDateTime(), EventNames.locationPermissionGrantedEvent());
 
                 // The GPS service starts only inside the attendance window. A grant outside it
                 // starts nothing here.

@@ -368,7 +368,7 @@ public class ActivityHomeStart extends BaseActivity
                     AppConfig.clearSession();
                     ServiceLauncher.stopGpsService(getApplicationContext());
                     ServiceLauncher.stopAppBackgroundService(getApplicationContext());
-                    LogSync.pushActivityLog(getApplicationContext(), "Logged out of application at " + AppConfig.getCurrentTime(), EventNames.mobileLogoutEvent());
+                    LogSync.pushActivityLog(getApplicationContext(), "Logged out of application at " + AppConfig.getCurrentDateTime(), EventNames.mobileLogoutEvent());
                     startActivity(new Intent(getApplicationContext(), ActivityLogin.class));
 
                     getActivity().finish();
@@ -376,7 +376,7 @@ public class ActivityHomeStart extends BaseActivity
                     // On failure the session and services are left as they were, and the server's
                     // message is shown.
                     AlertHelper.showAlert(getApplicationContext(), "Logout");
-                    LogSync.pushActivityLog(getApplicationContext(), "Trying to Log out of application at " + AppConfig.getCurrentTime(), EventNames.attemptingLogoutEvent());
+                    LogSync.pushActivityLog(getApplicationContext(), "Trying to Log out of application at " + AppConfig.getCurrentDateTime(), EventNames.attemptingLogoutEvent());
                     Toast.makeText(getApplicationContext(), apiResponse.response.message, Toast.LENGTH_LONG).show();
                 }
             }
@@ -392,7 +392,7 @@ public class ActivityHomeStart extends BaseActivity
             @Override
             public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
 
-                LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentTime(), EventNames.locationPermissionDeniedEvent());
+                LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentDateTime(), EventNames.locationPermissionDeniedEvent());
                 if (!response.isPermanentlyDenied()) {
                     requestLocationPermission();
                 }

@@ -130,9 +130,9 @@ public class ActivityLogin extends BaseActivity {
         if (TrackerUtils.isMockLocationEnabled(this)){
             TrackerUtils.showNotification(
                     this,
-                    AppConfig.getNotificationTitle(),
+                    AppConfig.notificationTitle(),
                     "Please turn Mock Location off",
-                    AppConfig.getNotificationIcon()
+                    AppConfig.mockLocationNotificationId()
             );
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
             alertDialog.setTitle("Settings")
@@ -180,7 +180,7 @@ public class ActivityLogin extends BaseActivity {
         TrackerUtils.scheduleAttendanceAlarms(this);
 
         if (getIntent().getExtras() != null) {
-            boolean mock_location_on = getIntent().getExtras().getBoolean(AppConfig.getMockLocationExtra());
+            boolean mock_location_on = getIntent().getExtras().getBoolean(AppConfig.loginExtraKey());
             if (mock_location_on) {
                 AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                 alertDialog.setTitle("Settings")
@@ -240,7 +240,7 @@ public class ActivityLogin extends BaseActivity {
                                     usernameInput.getText().toString().trim() ,
                                     passwordInput.getText().toString().trim() ,
                                     AppConfig.getDeviceKey() ,
-                                    AppConfig.getDeviceName() ,
+                                    AppConfig.getDeviceId() ,
                                     EventNames.publicEvent(),
                                     String.valueOf(EventNames.versionCode()) ,
                                     EventNames.versionEvent() ,

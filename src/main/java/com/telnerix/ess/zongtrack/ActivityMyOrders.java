@@ -43,7 +43,7 @@ public class ActivityMyOrders extends BaseActivity {
         actionBar.setCustomView(imageView);
         RetrofitApp.getApiClient().requestMyOrders("get_my_orders",
                 AppConfig.getSessionToken(),
-                AppConfig.getDeviceName(),
+                AppConfig.getDeviceId(),
                 new ResultHandler() {
                     @Override
                     public void onBackgroundError(ApiResponse response) {

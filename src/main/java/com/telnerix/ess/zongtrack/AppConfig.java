@@ -26,8 +26,7 @@ import java.util.UUID;
  * Settings and session, kept in one SharedPreferences file of the application so they outlive the
  * process. Keys starting with SESSION hold the login and the employee's profile, which clearSession
  * removes; the open attendance (ATTENDANCE keys) stays until a check-out closes it. Whether a
- * service or request is running is kept in memory only, since that ends with the process. Several callers read one value under different names;
- * those names delegate to one stored key.
+ * service or request is running is kept in memory only, since that ends with the process.
  */
 public class AppConfig {
 
@@ -75,8 +74,6 @@ public class AppConfig {
      * later requests send it again.
      */
     public static String getSessionToken() { return get(SESSION + "token"); }
-    public static String getSessionId() { return getSessionToken(); }
-    public static String getAuthToken() { return getSessionToken(); }
     public static void setLoggedIn(boolean loggedIn) { put(SESSION + "token", loggedIn ? getDeviceKey() : ""); }
     public static boolean isLoggedIn() { return !getSessionToken().isEmpty(); }
     public static boolean isTrackingEnabled() { return isLoggedIn(); }
@@ -123,37 +120,25 @@ public class AppConfig {
 
     public static void setEmployeeId(String id) { put(SESSION + "employee_id", id); }
     public static String getEmployeeId() { return get(SESSION + "employee_id"); }
-    public static String getUserId() { return getEmployeeId(); }
     public static void setEmployeeName(String name) { put(SESSION + "employee_name", name); }
     public static String getEmployeeName() { return get(SESSION + "employee_name"); }
-    public static String getName() { return getEmployeeName(); }
-    public static String getFullName() { return getEmployeeName(); }
-    /** LogSync passes it as the full name of its log and location rows. */
-    public static String getUserRole() { return getEmployeeName(); }
     public static void setEmployeeUsername(String username) { put(SESSION + "username", username); }
     public static String getUsername() { return get(SESSION + "username"); }
-    public static String getUserName() { return getUsername(); }
     public static void setEmail(String email) { put(SESSION + "email", email); }
     public static String getEmail() { return get(SESSION + "email"); }
     public static void setDepartmentId(String id) { put(SESSION + "department_id", id); }
-    public static String getCompanyId() { return get(SESSION + "department_id"); }
+    public static String getDepartmentId() { return get(SESSION + "department_id"); }
     public static void setEmployeeNumber(String number) { put(SESSION + "employee_number", number); }
     public static String getEmployeeNumber() { return get(SESSION + "employee_number"); }
-    public static String getNotificationNumber() { return getEmployeeNumber(); }
     public static void setEmployeeFirstLogin(String datetime) { put(SESSION + "first_login", datetime); }
     public static String getFirstLogin() { return get(SESSION + "first_login"); }
     public static void setAttendanceEnabled(boolean enabled) { put(SESSION + "attendance_enabled", enabled); }
-    public static void setAttendanceActive(boolean active) { setAttendanceEnabled(active); }
     public static boolean isAttendanceEnabled() { return prefs.getBoolean(SESSION + "attendance_enabled", false); }
 
     // Device
 
     public static void setAndroidId(String id) { put("android_id", id); }
     public static String getDeviceId() { return get("android_id"); }
-    /** The login and the orders request send it as device_id. */
-    public static String getDeviceName() { return getDeviceId(); }
-    /** The settings refresh sends it as device_id. */
-    public static String getDeviceToken() { return getDeviceId(); }
     public static void setImei(String imei) { put("imei", imei); }
     public static String getImei() { return get("imei"); }
     public static void setDeviceModel(String model) { put("device_model", model); }
@@ -162,7 +147,7 @@ public class AppConfig {
     public static String getDevice() { return get("device_manufacturer") + " " + getDeviceModel(); }
     public static String getAppVersion() { return EventNames.versionEvent(); }
 
-    // Tracking schedule: start (current) and stop (target) time of the working day
+    // Tracking schedule: start and stop time of the working day
 
     public static void setStartHour(int hour) { put(PrefKeys.startHourKey(), hour); }
     public static void setStartMinute(int minute) { put(PrefKeys.startMinuteKey(), minute); }
@@ -176,15 +161,6 @@ public class AppConfig {
     public static int getStartMinute() { return prefs.getInt(PrefKeys.startMinuteKey(), 0); }
     public static int getStopHour() { return prefs.getInt(PrefKeys.endHourKey(), 0); }
     public static int getStopMinute() { return prefs.getInt(PrefKeys.endMinuteKey(), 0); }
-    public static int currentHour() { return getStartHour(); }
-    public static int currentMinute() { return getStartMinute(); }
-    public static int targetHour() { return getStopHour(); }
-    public static int targetMinute() { return getStopMinute(); }
-    /** The attendance requests send these four as start_hour, start_minute, stop_hour and stop_minute. */
-    public static int getOfficeLatitude() { return getStartHour(); }
-    public static int getOfficeLongitude() { return getStartMinute(); }
-    public static int getGeofenceLatitude() { return getStopHour(); }
-    public static int getGeofenceLongitude() { return getStopMinute(); }
     public static Date attendanceStartTime() { return todayAt(getStartHour(), getStartMinute()); }
     public static Date attendanceEndTime() { return todayAt(getStopHour(), getStopMinute()); }
 
@@ -195,8 +171,6 @@ public class AppConfig {
         return String.format(Locale.US, "%02d:%02d - %02d:%02d", getStartHour(), getStartMinute(), getStopHour(), getStopMinute());
     }
 
-    public static String getTrackingTimeText() { return getTrackingTime(); }
-
     /**
      * The setters store in the background; this waits until the stored values are on disk.
      */
@@ -204,10 +178,8 @@ public class AppConfig {
         prefs.edit().commit();
     }
 
-    public static void notifySettingsChanged(Context context) { saveSchedule(context); }
     public static int getTrackingIntervalMinutes() { return 10; }
-    public static int getLocationUploadInterval() { return getTrackingIntervalMinutes(); }
-    /** The hour of the latest minute tick. Kept apart from currentHour, which is the start hour. */
+    /** The hour of the latest minute tick. Kept apart from the start hour. */
     public static void setCurrentHour(int hour) { put("tick_hour", hour); }
 
     // Attendance
@@ -219,8 +191,7 @@ public class AppConfig {
     public static void setGeofenceId(int id) { put(ATTENDANCE + "geofence_id", id); }
     public static int getGeofenceId() { return prefs.getInt(ATTENDANCE + "geofence_id", 0); }
     public static void setGeofenceTitle(String title) { put(ATTENDANCE + "geofence_title", title); }
-    /** The check-out requests send it as geofence_title. */
-    public static String getShiftName() { return get(ATTENDANCE + "geofence_title"); }
+    public static String getGeofenceTitle() { return get(ATTENDANCE + "geofence_title"); }
     public static void setAttendanceDatetime(String datetime) { put(ATTENDANCE + "attendance_datetime", datetime); }
     /** null while checked out. */
     public static String getCheckInDatetime() { return prefs.getString(ATTENDANCE + "attendance_datetime", null); }
@@ -240,7 +211,6 @@ public class AppConfig {
 
     public static void setTrackingActive(boolean active) { gpsServiceRunning = active; }
     public static boolean isGpsServiceRunning() { return gpsServiceRunning; }
-    public static boolean isGpsServiceEnabled() { return gpsServiceRunning; }
     public static void setBackgroundServiceRunning(boolean running) { backgroundServiceRunning = running; }
     public static boolean isAppBackgroundServiceEnabled() { return backgroundServiceRunning; }
     public static void setReceiverRegistered(boolean registered) { receiverRegistered = registered; }
@@ -295,9 +265,6 @@ public class AppConfig {
     // Date and time, as "yyyy-MM-dd HH:mm:ss" unless said otherwise
 
     public static String getCurrentDateTime() { return TrackerUtils.getCurrentTimestamp(); }
-    public static String getCurrentDatetime() { return getCurrentDateTime(); }
-    public static String getCurrentTime() { return getCurrentDateTime(); }
-    public static String getCurrentTimeString() { return getCurrentDateTime(); }
     public static String getCurrentDate() { return extractDate(getCurrentDateTime()); }
 
     /**
@@ -365,7 +332,6 @@ public class AppConfig {
 
     public static String getAppTitle() { return "Field Tracker"; }
     public static String notificationTitle() { return getAppTitle(); }
-    public static String getNotificationTitle() { return getAppTitle(); }
     public static String notificationChannelId() { return "alerts"; }
     public static String notificationChannelName() { return "Alerts"; }
     public static String notificationChannelDescription() { return "Device events, schedule and attendance notices"; }
@@ -380,17 +346,13 @@ public class AppConfig {
     public static int getNotificationId() { return 1; }
     public static int getForegroundNotificationId() { return 2; }
     public static int gpsNotificationId() { return 3; }
-    public static int getGpsNotificationId() { return gpsNotificationId(); }
     public static int getAirplaneNotificationId() { return 4; }
     public static int getBootNotificationId() { return 5; }
     public static int getPushNotificationId() { return 6; }
     public static int mockLocationNotificationId() { return 7; }
-    /** ActivityLogin passes it as the id of the same mock location notice. */
-    public static int getNotificationIcon() { return mockLocationNotificationId(); }
     public static int alarmRequestCode() { return 100; }
     /** The extra that opens the login screen with the mock location dialog. */
     public static String loginExtraKey() { return "mock_location"; }
-    public static String getMockLocationExtra() { return loginExtraKey(); }
 
     // System settings screens
 

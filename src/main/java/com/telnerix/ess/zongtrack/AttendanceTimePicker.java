@@ -33,19 +33,19 @@ public class AttendanceTimePicker {
           public void onTimeSet(TimePicker picker, int hourOfDay,
                                 int minute) {
 
-            // Sends AppConfig's current and target hour and minute together with the picked time,
+            // Sends AppConfig's start and stop hour and minute together with the picked time,
             // all as decimal strings, e.g. 9 as "9" with no leading zero.
             RetrofitApp.getApiClient().checkoutApprovalRequest(
                 "attendance_check_out_approval_request",
                 AppConfig.getEmployeeId(),
                 String.valueOf(reqId),
-                AppConfig.getSessionId(),
-                AppConfig.getCompanyId(),
+                AppConfig.getSessionToken(),
+                AppConfig.getDepartmentId(),
                 AppConfig.getDeviceId(),
-                String.valueOf(AppConfig.currentHour()),
-                String.valueOf(AppConfig.currentMinute()),
-                String.valueOf(AppConfig.targetHour()),
-                String.valueOf(AppConfig.targetMinute()),
+                String.valueOf(AppConfig.getStartHour()),
+                String.valueOf(AppConfig.getStartMinute()),
+                String.valueOf(AppConfig.getStopHour()),
+                String.valueOf(AppConfig.getStopMinute()),
                 String.valueOf(hourOfDay),
                 String.valueOf(minute),
                 type,

@@ -201,7 +201,7 @@ public class TrackerUtils {
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
-            LogSync.pushActivityLog(context, "Location permission denied at " + AppConfig.getCurrentTimeString(), EventNames.locationPermissionDeniedEvent());
+            LogSync.pushActivityLog(context, "Location permission denied at " + AppConfig.getCurrentDateTime(), EventNames.locationPermissionDeniedEvent());
             return false;
         }
     }
@@ -215,7 +215,7 @@ public class TrackerUtils {
         if (TrackerUtils.isMockLocationEnabled(context)) {
 
             showNotification(context, EventNames.appNameEvent(), "Turn Mock Location off from your settings", AppConfig.mockLocationNotificationId());
-            LogSync.pushActivityLog(context, "Mock location detected at " + AppConfig.getCurrentTimeString(), EventNames.mockLocationDetectedEvent());
+            LogSync.pushActivityLog(context, "Mock location detected at " + AppConfig.getCurrentDateTime(), EventNames.mockLocationDetectedEvent());
             AppConfig.clearSession();
             ServiceLauncher.stopGpsService(context);
             Intent intent = new Intent(context.getApplicationContext(), ActivityLogin.class);
@@ -233,19 +233,19 @@ public class TrackerUtils {
     }
 
     /**
-     * Compares currentHour/currentMinute with targetHour/targetMinute. With a target of 18:30,
-     * 17:50 or 18:10 gives evening, 18:45 or 19:05 gives night, and exactly 18:30 returns null.
+     * Compares the start time with the stop time. With a stop time of 18:30, a start of 17:50 or
+     * 18:10 gives evening, 18:45 or 19:05 gives night, and exactly 18:30 returns null.
      */
     public static String getShiftType() {
 
-        if (AppConfig.currentHour() == AppConfig.targetHour() && AppConfig.currentMinute() < AppConfig.targetMinute()) {
+        if (AppConfig.getStartHour() == AppConfig.getStopHour() && AppConfig.getStartMinute() < AppConfig.getStopMinute()) {
             return PrefKeys.eveningValue();
-        } else if (AppConfig.currentHour() == AppConfig.targetHour() && AppConfig.currentMinute() > AppConfig.targetMinute()) {
+        } else if (AppConfig.getStartHour() == AppConfig.getStopHour() && AppConfig.getStartMinute() > AppConfig.getStopMinute()) {
             return PrefKeys.nightValue();
-        } else if (AppConfig.currentHour() < AppConfig.targetHour()) {
+        } else if (AppConfig.getStartHour() < AppConfig.getStopHour()) {
             // evening
             return PrefKeys.eveningValue();
-        } else if (AppConfig.currentHour() > AppConfig.targetHour()) {
+        } else if (AppConfig.getStartHour() > AppConfig.getStopHour()) {
             // night
             return PrefKeys.nightValue();
         } else {
@@ -273,14 +273,14 @@ public class TrackerUtils {
     }
 
     /**
-     * Sets two daily alarms on today's date: on-time at currentHour:currentMinute and off-time at
-     * targetHour:targetMinute. Seconds and milliseconds are kept from now. If that moment has
+     * Sets two daily alarms on today's date: on-time at the start time and off-time at the stop
+     * time. Seconds and milliseconds are kept from now. If that moment has
      * already passed today, the alarm fires right away and then repeats.
      */
     public static void scheduleAttendanceAlarms(Context context) {
 
-        ScheduleHelper.logMessage(AppConfig.currentHour() + " : " + AppConfig.currentMinute());
-        ScheduleHelper.logMessage(AppConfig.targetHour() + " : " + AppConfig.targetMinute());
+        ScheduleHelper.logMessage(AppConfig.getStartHour() + " : " + AppConfig.getStartMinute());
+        ScheduleHelper.logMessage(AppConfig.getStopHour() + " : " + AppConfig.getStopMinute());
 
         Intent onTimeIntent = new Intent(context, AlarmReceiverOnTime.class);
 
@@ -296,8 +296,8 @@ public class TrackerUtils {
 
         onTimeCalender.setTimeInMillis(System.currentTimeMillis());
 
-        onTimeCalender.set(Calendar.HOUR_OF_DAY, AppConfig.currentHour());
-        onTimeCalender.set(Calendar.MINUTE, AppConfig.currentMinute());
+        onTimeCalender.set(Calendar.HOUR_OF_DAY, AppConfig.getStartHour());
+        onTimeCalender.set(Calendar.MINUTE, AppConfig.getStartMinute());
 
 
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -316,8 +316,8 @@ public class TrackerUtils {
 
         offTimeCalender.setTimeInMillis(System.currentTimeMillis());
 
-        offTimeCalender.set(Calendar.HOUR_OF_DAY, AppConfig.targetHour());
-        offTimeCalender.set(Calendar.MINUTE, AppConfig.targetMinute());
+        offTimeCalender.set(Calendar.HOUR_OF_DAY, AppConfig.getStopHour());
+        offTimeCalender.set(Calendar.MINUTE, AppConfig.getStopMinute());
 
 
         AlarmManager offTimeManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

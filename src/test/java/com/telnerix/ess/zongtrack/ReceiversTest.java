@@ -88,7 +88,7 @@ public class ReceiversTest {
 
         gps(false);
         logged("GPS OFF");
-        assertEquals("Please turn on your GPS", notice(AppConfig.getGpsNotificationId()));
+        assertEquals("Please turn on your GPS", notice(AppConfig.gpsNotificationId()));
         assertEquals(GPS_Service.class.getName(), started());
         AppConfig.setTrackingActive(true);
         gps(true);

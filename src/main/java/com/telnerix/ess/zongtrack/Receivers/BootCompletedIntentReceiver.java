@@ -30,9 +30,9 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 dh.insertLog("Phone switched on at " + AppConfig.getCurrentDateTime() + ", battery " + TrackerUtils.getBatteryLevel(context) + "%",
                         EventNames.phoneSwitchedOnEvent(),
                         TrackerUtils.getCurrentTimestamp(),
-                        "" + AppConfig.getUserId(),
+                        "" + AppConfig.getEmployeeId(),
                         AppConfig.getUsername(),
-                        AppConfig.getFullName(),
+                        AppConfig.getEmployeeName(),
                         0);
                 // Closes the helper opened just above.
                 dh.close();

@@ -27,7 +27,7 @@ public class LocationProviderReceiver extends BroadcastReceiver {
         } else {
             formattedMessage = "GPS is " + "OFF";
             eventName = EventNames.gpsOffEvent();
-            TrackerUtils.showNotification(context, EventNames.alertTitle(), "Please turn on your GPS", AppConfig.getGpsNotificationId());
+            TrackerUtils.showNotification(context, EventNames.alertTitle(), "Please turn on your GPS", AppConfig.gpsNotificationId());
         }
         LogSync.pushActivityLog(context, formattedMessage + " at " + AppConfig.getCurrentDateTime(), eventName);
         // This also runs when GPS has just been switched off.

@@ -139,7 +139,7 @@ public class GPS_Service extends Service implements LocationListener {
         // isFromMockProvider exists only from API 18, so on older releases every fix is accepted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (location.isFromMockProvider()) {
-                LogSync.pushActivityLog(GPS_Service.this, "Mock location detected at " + AppConfig.getCurrentTimeString(), EventNames.mockLocationDetectedEvent());
+                LogSync.pushActivityLog(GPS_Service.this, "Mock location detected at " + AppConfig.getCurrentDateTime(), EventNames.mockLocationDetectedEvent());
                 return;
             }
         }
@@ -301,7 +301,7 @@ public class GPS_Service extends Service implements LocationListener {
         if (locationManager != null)
             locationManager.removeUpdates(this);
         AppConfig.setTrackingActive(false);
-        LogSync.pushActivityLog(this.getApplicationContext(), "Stopping GPS Location service at " + AppConfig.getCurrentTimeString(), EventNames.killingGpsServiceEvent());
+        LogSync.pushActivityLog(this.getApplicationContext(), "Stopping GPS Location service at " + AppConfig.getCurrentDateTime(), EventNames.killingGpsServiceEvent());
     }
 
     /**

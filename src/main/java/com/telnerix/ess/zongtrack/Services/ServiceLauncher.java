@@ -69,7 +69,7 @@ public class ServiceLauncher {
      * throws NullPointerException; on older releases that exception is caught and printed.
      */
     static public void stopGpsService(Context context) {
-        if (AppConfig.isGpsServiceEnabled()) {
+        if (AppConfig.isGpsServiceRunning()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 Objects.requireNonNull(context).stopService(new Intent(context, GPS_Service.class));
             } else {

@@ -69,7 +69,7 @@ public class HomeFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         TextView name = view.findViewById(R.id.text_view_name);
-        name.setText(AppConfig.getName());
+        name.setText(AppConfig.getEmployeeName());
 
         TextView email = view.findViewById(R.id.text_view_email);
         email.setText(AppConfig.getEmail());
@@ -78,7 +78,7 @@ public class HomeFragment extends Fragment {
         username.setText(AppConfig.getUsername());
 
         TextView notificationNumber = view.findViewById(R.id.text_view_notification_number);
-        notificationNumber.setText(AppConfig.getNotificationNumber());
+        notificationNumber.setText(AppConfig.getEmployeeNumber());
 
         TextView firstLogin = view.findViewById(R.id.text_view_first_login);
         firstLogin.setText(AppConfig.formatDateTime(AppConfig.getFirstLogin()));

@@ -70,8 +70,8 @@ public class LocationHistoryFragment extends Fragment {
         }
 
         RetrofitApp.getApiClient().fetchLocationHistory("get_my_location_history",
-                AppConfig.getUserId(),
-                AppConfig.getAuthToken(),
+                AppConfig.getEmployeeId(),
+                AppConfig.getSessionToken(),
                 new ResultHandler(){
 
                     @Override

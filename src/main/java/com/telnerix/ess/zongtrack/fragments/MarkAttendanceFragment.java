@@ -108,10 +108,10 @@ public class MarkAttendanceFragment extends Fragment {
                         }
 
                         RetrofitApp.getApiClient().sendRequest("attendance_check_out_request_with_approval",
-                                AppConfig.getUserId(),
+                                AppConfig.getEmployeeId(),
                                 String.valueOf(AppConfig.getAttendanceId()),
                                 String.valueOf(AppConfig.getGeofenceId()),
-                                AppConfig.getShiftName(),
+                                AppConfig.getGeofenceTitle(),
                                 AppConfig.getSessionToken(),
                                 AppConfig.getDeviceId(),
                                 AppConfig.getAppVersion(),
@@ -119,10 +119,10 @@ public class MarkAttendanceFragment extends Fragment {
                                 String.valueOf(Double.longBitsToDouble((Long) ScheduleHelper.getExtra(i, PrefKeys.locationLongitudeKey()))),
                                 String.valueOf(ScheduleHelper.getExtra(i, PrefKeys.locationAccuracyKey())),
                                 String.valueOf(ScheduleHelper.getExtra(i, PrefKeys.locationProviderKey())),
-                                String.valueOf(AppConfig.getOfficeLatitude()),
-                                String.valueOf(AppConfig.getOfficeLongitude()),
-                                String.valueOf(AppConfig.getGeofenceLatitude()),
-                                String.valueOf(AppConfig.getGeofenceLongitude()),
+                                String.valueOf(AppConfig.getStartHour()),
+                                String.valueOf(AppConfig.getStartMinute()),
+                                String.valueOf(AppConfig.getStopHour()),
+                                String.valueOf(AppConfig.getStopMinute()),
                                 String.valueOf(hourOfDay),
                                 String.valueOf(minute),
                                 AppConfig.getCheckInDatetime(),
@@ -188,7 +188,7 @@ public class MarkAttendanceFragment extends Fragment {
         totalMinutesText.setVisibility(View.VISIBLE);
         if (AppConfig.getCheckInDatetime() != null){
             checkinTimeText.setText(AppConfig.formatDateTime(AppConfig.getCheckInDatetime()));
-            totalMinutesText.setText(AppConfig.minutesBetween(AppConfig.getCurrentDatetime(), AppConfig.getCheckInDatetime()) + " minutes and counting..");
+            totalMinutesText.setText(AppConfig.minutesBetween(AppConfig.getCurrentDateTime(), AppConfig.getCheckInDatetime()) + " minutes and counting..");
         }
         totalMinutesTitle.setVisibility(View.VISIBLE);
         totalMinutesText.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public class MarkAttendanceFragment extends Fragment {
                     ScheduleHelper.logMessage("sending check-in request");
 
                     RetrofitApp.getApiClient().sendRequest("attendance_check_in_request",
-                            AppConfig.getUserId(),
+                            AppConfig.getEmployeeId(),
                             AppConfig.getSessionToken(),
                             AppConfig.getDeviceId(),
                             AppConfig.getAppVersion(),
@@ -264,10 +264,10 @@ public class MarkAttendanceFragment extends Fragment {
                             String.valueOf(checkInLongitude),
                             accuracy,
                             String.valueOf(provider),
-                            String.valueOf(AppConfig.getOfficeLatitude()),
-                            String.valueOf(AppConfig.getOfficeLongitude()),
-                            String.valueOf(AppConfig.getGeofenceLatitude()),
-                            String.valueOf(AppConfig.getGeofenceLongitude()),
+                            String.valueOf(AppConfig.getStartHour()),
+                            String.valueOf(AppConfig.getStartMinute()),
+                            String.valueOf(AppConfig.getStopHour()),
+                            String.valueOf(AppConfig.getStopMinute()),
                             new ResultHandler(){
                                 @Override
                                 public void onPostExecute2(){
@@ -306,7 +306,7 @@ public class MarkAttendanceFragment extends Fragment {
                                         // The local row reuses the server's attendance_id and
                                         // attendance_datetime, so both copies match.
                                         db.insertAttendance(responseObj.get("attendance_id").getAsInt(),
-                                                Integer.parseInt(AppConfig.getUserId()),
+                                                Integer.parseInt(AppConfig.getEmployeeId()),
                                                 AppConfig.getUsername(),
                                                 checkInLatitude,
                                                 checkInLongitude,
@@ -315,7 +315,7 @@ public class MarkAttendanceFragment extends Fragment {
                                                 responseObj.get("distance").getAsDouble(),
                                                 responseObj.get("sum_of_radius").getAsDouble(),
                                                 AppConfig.getGeofenceId(),
-                                                AppConfig.getShiftName(),
+                                                AppConfig.getGeofenceTitle(),
                                                 responseObj.get("attendance_datetime").getAsString());
 
                                         // clear previously uploaded records
@@ -333,10 +333,10 @@ public class MarkAttendanceFragment extends Fragment {
                     Double checkOutLongitude = Double.longBitsToDouble((Long) ScheduleHelper.getExtra(intent, PrefKeys.locationLongitudeKey()));
 
                     RetrofitApp.getApiClient().sendRequest("attendance_check_out_request",
-                            AppConfig.getUserId(),
+                            AppConfig.getEmployeeId(),
                             String.valueOf(AppConfig.getAttendanceId()),
                             String.valueOf(AppConfig.getGeofenceId()),
-                            AppConfig.getShiftName(),
+                            AppConfig.getGeofenceTitle(),
                             AppConfig.getSessionToken(),
                             AppConfig.getDeviceId(),
                             AppConfig.getAppVersion(),
@@ -344,10 +344,10 @@ public class MarkAttendanceFragment extends Fragment {
                             String.valueOf(checkOutLongitude),
                             String.valueOf(ScheduleHelper.getExtra(intent, PrefKeys.locationAccuracyKey())),
                             String.valueOf(ScheduleHelper.getExtra(intent, PrefKeys.locationProviderKey())),
-                            String.valueOf(AppConfig.getOfficeLatitude()),
-                            String.valueOf(AppConfig.getOfficeLongitude()),
-                            String.valueOf(AppConfig.getGeofenceLatitude()),
-                            String.valueOf(AppConfig.getGeofenceLongitude()),
+                            String.valueOf(AppConfig.getStartHour()),
+                            String.valueOf(AppConfig.getStartMinute()),
+                            String.valueOf(AppConfig.getStopHour()),
+                            String.valueOf(AppConfig.getStopMinute()),
                             AppConfig.getCheckInDatetime(),
                             new ResultHandler(){
                                 @Override
@@ -451,7 +451,7 @@ public class MarkAttendanceFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         personImage = view.findViewById(R.id.person_image);
         userNameText = view.findViewById(R.id.attendanceTitle_user_name);
-        userNameText.setText(AppConfig.getFullName());
+        userNameText.setText(AppConfig.getEmployeeName());
         
         usernameText = view.findViewById(R.id.attendanceTitle_user_username);
         usernameText.setText(AppConfig.getUsername());

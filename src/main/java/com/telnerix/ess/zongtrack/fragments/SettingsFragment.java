@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
 
         // For example, an interval of 15 gives "15 minutes".
-        String locationInterval = String.valueOf(AppConfig.getLocationUploadInterval()).concat(" minutes");
+        String locationInterval = String.valueOf(AppConfig.getTrackingIntervalMinutes()).concat(" minutes");
 
         int permissionImageRes;
         int lightImageRes;
@@ -294,9 +294,9 @@ public class SettingsFragment extends Fragment {
                 dialog.show();
 
                 RetrofitApp.getApiClient().fetchUpdatedSettings("fetch_updated_settings",
-                        AppConfig.getUserId(),
-                        AppConfig.getDeviceToken(),
-                        AppConfig.getAuthToken(),
+                        AppConfig.getEmployeeId(),
+                        AppConfig.getDeviceId(),
+                        AppConfig.getSessionToken(),
                         new ResultHandler(){
                             @Override
                             public void onPostError(ApiResponse data) {

@@ -53,8 +53,8 @@ public class LogSync {
                             location.getAccuracy(),
                             ""+TrackerUtils.getCurrentTimestamp(),
                             AppConfig.getEmployeeId(),
-                            AppConfig.getUserName(),
-                            AppConfig.getUserRole(),
+                            AppConfig.getUsername(),
+                            AppConfig.getEmployeeName(),
                             location.getProvider(),
                             locationSuccess
                     );
@@ -100,8 +100,8 @@ public class LogSync {
                     location.getAccuracy(),
                     ""+TrackerUtils.getCurrentTimestamp(),
                     AppConfig.getEmployeeId(),
-                    AppConfig.getUserName(),
-                    AppConfig.getUserRole(),
+                    AppConfig.getUsername(),
+                    AppConfig.getEmployeeName(),
                     location.getProvider(),
                     locationSuccess
             );
@@ -133,7 +133,7 @@ public class LogSync {
                     {
                         database = new DatabaseHelper(context);
                     }
-                    database.insertLog(logStatement,logType,TrackerUtils.getCurrentTimestamp(),AppConfig.getEmployeeId(),AppConfig.getUserName(),AppConfig.getUserRole(),activitySuccess);
+                    database.insertLog(logStatement,logType,TrackerUtils.getCurrentTimestamp(),AppConfig.getEmployeeId(),AppConfig.getUsername(),AppConfig.getEmployeeName(),activitySuccess);
                     database.close();
                 }
             });
@@ -144,7 +144,7 @@ public class LogSync {
             {
                 database = new DatabaseHelper(context);
             }
-            database.insertLog(logStatement,logType,TrackerUtils.getCurrentTimestamp(),AppConfig.getEmployeeId(),AppConfig.getUserName(),AppConfig.getUserRole(),activitySuccess);
+            database.insertLog(logStatement,logType,TrackerUtils.getCurrentTimestamp(),AppConfig.getEmployeeId(),AppConfig.getUsername(),AppConfig.getEmployeeName(),activitySuccess);
             database.close();
         }
     }

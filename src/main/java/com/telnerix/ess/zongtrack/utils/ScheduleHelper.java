@@ -49,7 +49,7 @@ public class ScheduleHelper {
      */
     public static void fetchUpdatedSettings(Context context){
         ScheduleHelper.logMessage("getting updated tracking time from server on login");
-        RetrofitApp.getApiClient().request("fetch_updated_settings", AppConfig.getEmployeeId(), AppConfig.getAuthToken(),
+        RetrofitApp.getApiClient().request("fetch_updated_settings", AppConfig.getEmployeeId(), AppConfig.getSessionToken(),
                 AppConfig.getDeviceId(), new ResultHandler(){
                     @Override
                     public void onPostExecute2() {
@@ -123,9 +123,9 @@ public class ScheduleHelper {
             attendanceStatus = intent.getStringExtra(PrefKeys.attendanceStatusKey());
             currentAttendanceStatus = Integer.parseInt(attendanceStatus);
             if(currentAttendanceStatus == 0){
-                AppConfig.setAttendanceActive(false);
+                AppConfig.setAttendanceEnabled(false);
             } else {
-                AppConfig.setAttendanceActive(true);
+                AppConfig.setAttendanceEnabled(true);
             }
         } catch (NullPointerException e){
             e.printStackTrace();
@@ -173,9 +173,9 @@ public class ScheduleHelper {
             AppConfig.setEndHour(endHour);
             AppConfig.setEndMinute(endMinute);
             TrackerUtils.scheduleAttendanceAlarms(context);
-            AppConfig.notifySettingsChanged(context);
+            AppConfig.saveSchedule(context);
             // This message is built after the setters run, so it describes the times just stored.
-            LogSync.pushActivityLog(context, String.format("Tracking schedule has been updated. New tracking time is %s", AppConfig.getTrackingTimeText()), EventNames.scheduleUpdateEvent());
+            LogSync.pushActivityLog(context, String.format("Tracking schedule has been updated. New tracking time is %s", AppConfig.getTrackingTime()), EventNames.scheduleUpdateEvent());
             if(sendBroadcast) {
                 // The values are sent as strings under the same keys that handleSchedulingIntent
                 // parses.
