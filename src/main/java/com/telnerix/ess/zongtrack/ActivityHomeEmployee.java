@@ -16,6 +16,10 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.single.BasePermissionListener;
 import com.telnerix.ess.zongtrack.Services.GPS_Service;
 import com.telnerix.ess.zongtrack.Services.ServiceLauncher;
 import com.telnerix.ess.zongtrack.fragments.HomeFragment;
@@ -45,9 +49,9 @@ public class ActivityHomeEmployee extends BaseActivity {
      * repeats until the permission is granted or denied for good.
      */
     private void requestLocationPermission() {
-        Dexter.withActivity(this).withPermission(Manifest.permission.ACCESS_FINE_LOCATION).withListener(new com.karumi.dexter.listener.single.BasePermissionListener() {
+        Dexter.withActivity(this).withPermission(Manifest.permission.ACCESS_FINE_LOCATION).withListener(new BasePermissionListener() {
             @Override
-            public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
+            public void onPermissionDenied(PermissionDeniedResponse response) {
 
                 LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentDateTime(), EventNames.locationPermissionDeniedEvent());
                 if (!response.isPermanentlyDenied()) {
@@ -56,7 +60,7 @@ public class ActivityHomeEmployee extends BaseActivity {
             }
 
             @Override
-            public void onPermissionGranted(com.karumi.dexter.listener.PermissionGrantedResponse response) {
+            public void onPermissionGranted(PermissionGrantedResponse response) {
                 LogSync.pushActivityLog(getApplicationContext(), "Location permission granted at " + AppConfig.getCurrentDateTime(), EventNames.locationPermissionGrantedEvent());
 
                 // The GPS service starts only inside the attendance window. A grant outside it
@@ -67,7 +71,7 @@ public class ActivityHomeEmployee extends BaseActivity {
             }
 
             @Override
-            public void onPermissionRationaleShouldBeShown(com.karumi.dexter.listener.PermissionRequest permission, PermissionToken token) {
+            public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
                 // The toast is shown only after the superclass handler has run.
                 super.onPermissionRationaleShouldBeShown(permission, token);
                 showToast("YOU MUST GIVE LOCATION PERMISSION");
@@ -87,8 +91,7 @@ public class ActivityHomeEmployee extends BaseActivity {
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            // 0x10: show the custom view
-            actionBar.setDisplayOptions(actionBar.getDisplayOptions() | 0x10);
+            actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
             // The logo sits at the end of the bar. The 40 margin is in pixels, not dp.
             ImageView imageView = new ImageView(actionBar.getThemedContext());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -28,6 +28,10 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
+import com.karumi.dexter.listener.single.BasePermissionListener;
 import com.telnerix.ess.zongtrack.Services.ServiceLauncher;
 import com.telnerix.ess.zongtrack.fragments.ActivityLogFragment;
 import com.telnerix.ess.zongtrack.fragments.AttendanceHistoryFragment;
@@ -36,7 +40,6 @@ import com.telnerix.ess.zongtrack.fragments.HomeFragment;
 import com.telnerix.ess.zongtrack.fragments.LocationHistoryFragment;
 import com.telnerix.ess.zongtrack.fragments.LocationLogFragment;
 import com.telnerix.ess.zongtrack.fragments.MarkAttendanceFragment;
-import com.telnerix.ess.zongtrack.fragments.PlaceholderFragment;
 import com.telnerix.ess.zongtrack.fragments.SettingsFragment;
 import com.telnerix.ess.zongtrack.fragments.TermsConditionsFragment;
 import com.telnerix.ess.zongtrack.fragments.TroubleshootFragment;
@@ -231,10 +234,6 @@ public class ActivityHomeStart extends BaseActivity
         return true;
     }
 
-    public ActivityHomeStart() {
-        final PlaceholderFragment main = new PlaceholderFragment();
-    }
-
     /**
      * Back is taken by the drawer step while isDrawerOpen(START) holds. The default back runs only otherwise.
      */
@@ -257,8 +256,7 @@ public class ActivityHomeStart extends BaseActivity
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            // 0x10: show the custom view
-            actionBar.setDisplayOptions(actionBar.getDisplayOptions() | 0x10);
+            actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
             ImageView imageView = new ImageView(actionBar.getThemedContext());
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             imageView.setImageResource(R.mipmap.application_image_with_text_round);
@@ -282,11 +280,11 @@ public class ActivityHomeStart extends BaseActivity
         navigationView.setNavigationItemSelectedListener(this);
 
         /** ATTENDANCE MOBILE*/
-        Menu nav_Menu = navigationView.getMenu();
+        Menu navMenu = navigationView.getMenu();
         // The flag is read once at creation. A change needs the activity to be recreated before
         // the drawer reflects it.
         boolean isAttendanceEnabled = AppConfig.isAttendanceEnabled();
-        MenuItem attendanceDrawerElements = nav_Menu.findItem(R.id.drawer_attendance_group);
+        MenuItem attendanceDrawerElements = navMenu.findItem(R.id.drawer_attendance_group);
         if(isAttendanceEnabled){
             attendanceDrawerElements.setVisible(true);
         }
@@ -357,7 +355,7 @@ public class ActivityHomeStart extends BaseActivity
                     // The receiver is unregistered only on API levels above 23, and only while the
                     // flag says it is registered. Clearing the flag prevents a second
                     // unregisterReceiver, which throws for an unregistered receiver.
-                    if (Build.VERSION.SDK_INT > 23 && AppConfig.isReceiverRegistered()) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && AppConfig.isReceiverRegistered()) {
                         getApplicationContext().unregisterReceiver(TrackerUtils.getInternetReceiver());
                         AppConfig.setReceiverRegistered(false);
                     }
@@ -388,9 +386,9 @@ public class ActivityHomeStart extends BaseActivity
      * starts GPS only inside the attendance window and logs nothing, unlike the employee screen.
      */
     private void requestLocationPermission() {
-        Dexter.withActivity(this).withPermission(Manifest.permission.ACCESS_FINE_LOCATION).withListener(new com.karumi.dexter.listener.single.BasePermissionListener() {
+        Dexter.withActivity(this).withPermission(Manifest.permission.ACCESS_FINE_LOCATION).withListener(new BasePermissionListener() {
             @Override
-            public void onPermissionDenied(com.karumi.dexter.listener.PermissionDeniedResponse response) {
+            public void onPermissionDenied(PermissionDeniedResponse response) {
 
                 LogSync.pushActivityLog(getApplicationContext(), "Location permission denied at " + AppConfig.getCurrentDateTime(), EventNames.locationPermissionDeniedEvent());
                 if (!response.isPermanentlyDenied()) {
@@ -399,7 +397,7 @@ public class ActivityHomeStart extends BaseActivity
             }
 
             @Override
-            public void onPermissionGranted(com.karumi.dexter.listener.PermissionGrantedResponse response) {
+            public void onPermissionGranted(PermissionGrantedResponse response) {
 
                 if(TrackerUtils.isWithinAttendanceWindow()) {
                     ServiceLauncher.startGpsService(getApplicationContext());
@@ -407,7 +405,7 @@ public class ActivityHomeStart extends BaseActivity
             }
 
             @Override
-            public void onPermissionRationaleShouldBeShown(com.karumi.dexter.listener.PermissionRequest permission, PermissionToken token) {
+            public void onPermissionRationaleShouldBeShown(PermissionRequest permission, PermissionToken token) {
                 super.onPermissionRationaleShouldBeShown(permission, token);
                 showToast("YOU MUST GIVE LOCATION PERMISSION");
             }

@@ -80,8 +80,7 @@ public class ActivityLocationLog extends BaseActivity {
         // This assumes the theme provides an action bar. Without one, getSupportActionBar()
         // returns null and the next line throws.
         ActionBar actionBar = getSupportActionBar();
-        // 0x10: show the custom view
-        actionBar.setDisplayOptions(actionBar.getDisplayOptions() | 0x10);
+        actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);
         ImageView imageView = new ImageView(actionBar.getThemedContext());
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageResource(R.mipmap.application_image_with_text_round);

@@ -248,8 +248,8 @@ public class ActivityLogin extends BaseActivity {
                                     AppConfig.getImei(),
                                     new ResultHandler() {
                                         @Override
-                                        public void onPostExecute2() {
-                                            super.onPostExecute2();
+                                        public void onPostComplete() {
+                                            super.onPostComplete();
                                             if (progressDialog.isShowing()){
                                                 progressDialog.dismiss();
                                             }
@@ -319,8 +319,8 @@ public class ActivityLogin extends BaseActivity {
                                                                     + AppConfig.getCurrentDateTime(),
                                                             EventNames.mobileLoginEvent()
                                                     );
-                                                    Intent HomeIntent = new Intent(ActivityLogin.this, ActivityHomeStart.class);
-                                                    startActivity(HomeIntent);
+                                                    Intent homeIntent = new Intent(ActivityLogin.this, ActivityHomeStart.class);
+                                                    startActivity(homeIntent);
                                                     finish();
                                                 }
                                             } else {

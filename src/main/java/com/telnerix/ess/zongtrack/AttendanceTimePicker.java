@@ -51,8 +51,8 @@ public class AttendanceTimePicker {
                 type,
                 new ResultHandler(){
                   @Override
-                  public void onPostExecute2() {
-                    super.onPostExecute2();
+                  public void onPostComplete() {
+                    super.onPostComplete();
                   }
 
                   @Override

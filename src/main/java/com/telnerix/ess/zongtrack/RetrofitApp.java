@@ -1,5 +1,7 @@
 package com.telnerix.ess.zongtrack;
 
+import androidx.multidex.MultiDexApplication;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -7,10 +9,12 @@ import com.telnerix.ess.zongtrack.n.ApiClient;
 import com.telnerix.ess.zongtrack.n.ApiService;
 
 import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import java.util.concurrent.TimeUnit;
 
-public class RetrofitApp extends androidx.multidex.MultiDexApplication {
+public class RetrofitApp extends MultiDexApplication {
 
     private static ApiClient apiClient = null;
 
@@ -26,18 +30,18 @@ public class RetrofitApp extends androidx.multidex.MultiDexApplication {
             okHttpBuilder.writeTimeout(1L, TimeUnit.MINUTES);
             OkHttpClient okHttpClient = okHttpBuilder.build();
 
-            final retrofit2.Retrofit.Builder retroBuilder = new retrofit2.Retrofit.Builder();
-            retroBuilder.addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create(RetrofitApp.buildOkHttpClient()));
+            final Retrofit.Builder retroBuilder = new Retrofit.Builder();
+            retroBuilder.addConverterFactory(GsonConverterFactory.create(RetrofitApp.buildGson()));
             retroBuilder.baseUrl(System.getProperty("api.base.url", "https://api.example/application/mobile-services/v2/services/"));
             retroBuilder.client(okHttpClient);
-            retrofit2.Retrofit retrofit = retroBuilder.build();
+            Retrofit retrofit = retroBuilder.build();
 
             apiClient = new ApiClient(retrofit.create(ApiService.class));
         }
         return apiClient;
     }
 
-    public static Gson buildOkHttpClient() {
+    public static Gson buildGson() {
         final GsonBuilder builder = new GsonBuilder();
         builder.serializeNulls();
         builder.setLenient();

@@ -19,6 +19,7 @@ import android.provider.Settings;
 import android.view.View;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.telnerix.ess.zongtrack.Receivers.AlarmReceiverOffTime;
 import com.telnerix.ess.zongtrack.Receivers.AlarmReceiverOnTime;
@@ -195,9 +196,9 @@ public class TrackerUtils {
 
         // Both fine and coarse permissions must be granted. Every failed check pushes a denial
         // log.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
+                && ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {

@@ -25,21 +25,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 case "schedule":
                     // All four schedule fields must arrive as decimal integer strings for the
                     // parses below.
-                    final String Hour = remoteMessage.getData().get(PrefKeys.startHourKey());
-                    final String Minute = remoteMessage.getData().get(PrefKeys.startMinuteKey());
-                    final String Hour2 = remoteMessage.getData().get(PrefKeys.endHourKey());
-                    final String Minute2 = remoteMessage.getData().get(PrefKeys.endMinuteKey());
-                    int hour = Integer.parseInt(Hour);
-                    int min = Integer.parseInt(Minute);
-                    int hour2 = Integer.parseInt(Hour2);
-                    int min2 = Integer.parseInt(Minute2);
+                    final String startHourText = remoteMessage.getData().get(PrefKeys.startHourKey());
+                    final String startMinuteText = remoteMessage.getData().get(PrefKeys.startMinuteKey());
+                    final String endHourText = remoteMessage.getData().get(PrefKeys.endHourKey());
+                    final String endMinuteText = remoteMessage.getData().get(PrefKeys.endMinuteKey());
+                    int startHour = Integer.parseInt(startHourText);
+                    int startMinute = Integer.parseInt(startMinuteText);
+                    int endHour = Integer.parseInt(endHourText);
+                    int endMinute = Integer.parseInt(endMinuteText);
                     // Only the start-hour lower bound and the end-hour upper bound are checked.
                     // The push notification and broadcast below go out even when this check fails.
-                    if (hour >= 0 && hour2 < 24) {
-                        AppConfig.setStartHour(hour);
-                        AppConfig.setStartMinute(min);
-                        AppConfig.setEndHour(hour2);
-                        AppConfig.setEndMinute(min2);
+                    if (startHour >= 0 && endHour < 24) {
+                        AppConfig.setStartHour(startHour);
+                        AppConfig.setStartMinute(startMinute);
+                        AppConfig.setEndHour(endHour);
+                        AppConfig.setEndMinute(endMinute);
                         String formattedText = "Tracking schedule has been updated. New tracking time is %s";
                         formattedText = String.format(formattedText, AppConfig.getTrackingTime());
                         LogSync.pushActivityLog(getApplicationContext(), formattedText, EventNames.scheduleUpdateEvent());
@@ -49,18 +49,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         AppConfig.saveSchedule(getApplicationContext());
                     }
                     TrackerUtils.showNotification(getApplicationContext(), title, message, AppConfig.getPushNotificationId());
-                    final int finalHour1 = hour;
-                    final int finalMin1 = min;
-                    final int finalHour2 = hour2;
-                    final int finalMin2 = min2;
                     // The broadcast carries the parsed values back as strings, the same form they
                     // arrived in.
                     Intent refreshSchedule = new Intent(PrefKeys.schedulerBroadcastAction());
                     refreshSchedule.putExtra(PrefKeys.typeKey(), PrefKeys.settingsExtraKey());
-                    refreshSchedule.putExtra(PrefKeys.startHourKey(), String.valueOf(finalHour1));
-                    refreshSchedule.putExtra(PrefKeys.startMinuteKey(), String.valueOf(finalMin1));
-                    refreshSchedule.putExtra(PrefKeys.endHourKey(), String.valueOf(finalHour2));
-                    refreshSchedule.putExtra(PrefKeys.endMinuteKey(), String.valueOf(finalMin2));
+                    refreshSchedule.putExtra(PrefKeys.startHourKey(), String.valueOf(startHour));
+                    refreshSchedule.putExtra(PrefKeys.startMinuteKey(), String.valueOf(startMinute));
+                    refreshSchedule.putExtra(PrefKeys.endHourKey(), String.valueOf(endHour));
+                    refreshSchedule.putExtra(PrefKeys.endMinuteKey(), String.valueOf(endMinute));
                     getApplicationContext().sendBroadcast(refreshSchedule);
                     break;
                 case "attendance":
@@ -71,7 +67,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // writing a log entry.
                     if (attendanceInt == 1) {
                         String formattedText = "Attendance feature has been enabled.";
-                        formattedText = String.format(formattedText);
                         LogSync.pushActivityLog(getApplicationContext(), formattedText, EventNames.attendanceEvent());
                         AppConfig.setAttendanceEnabled(true);
                     } else {

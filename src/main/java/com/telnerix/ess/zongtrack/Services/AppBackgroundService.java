@@ -29,7 +29,7 @@ import java.util.Calendar;
  * GPS service according to tracking hours and triggers log syncing.
  */
 public class AppBackgroundService extends Service {
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock wakeLock;
 
     private void showForegroundNotification() {
         NotificationManager mNotificationManager = (NotificationManager)
@@ -55,7 +55,7 @@ public class AppBackgroundService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, AppConfig.getChannelId());
         builder.setSmallIcon(R.mipmap.application_image_round);
         builder.setContentTitle(AppConfig.getAppTitle());
-        builder.setContentText((CharSequence) "Zong Track offline push service");
+        builder.setContentText("Zong Track offline push service");
         builder.setColor(0);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
@@ -99,8 +99,8 @@ public class AppBackgroundService extends Service {
         // system stops it.
         showForegroundNotification();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EventNames.wakeLockEvent());
-        wl.acquire();
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EventNames.wakeLockEvent());
+        wakeLock.acquire();
         // From Android N on, CONNECTIVITY_CHANGE is not delivered to manifest receivers, so it is
         // registered at runtime, once, until logout unregisters it.
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M && !AppConfig.isReceiverRegistered()) {
@@ -151,7 +151,7 @@ public class AppBackgroundService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        wl.release();
+        wakeLock.release();
         AppConfig.setBackgroundServiceRunning(false);
     }
 

@@ -50,7 +50,7 @@ public class GPS_Service extends Service implements LocationListener {
      */
     private double toleranceRatio = 0.30;
     private PowerManager.WakeLock wakeLock;
-    private CountDownTimer cdt;
+    private CountDownTimer countDownTimer;
 
 
     /**
@@ -104,7 +104,7 @@ public class GPS_Service extends Service implements LocationListener {
     @SuppressLint("MissingPermission")
     private void requestLocationAndBroadcast(final Intent intent, LocationManager mlocManager) {
         ScheduleHelper.logMessage("Sending Location Broadcast");
-        mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, (long) 30000, (float) 1, this);
+        mlocManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 30000L, 1.0F, this);
         ScheduleHelper.logMessage("sending new attendnace request");
 
 
@@ -226,7 +226,7 @@ public class GPS_Service extends Service implements LocationListener {
 
         // The second argument is the tick period: 180000 ms, or 3 minutes. onFinish restarts the
         // timer, so ticks keep coming until onDestroy cancels it.
-        cdt = new CountDownTimer(AppConfig.getTrackingIntervalMinutes() * 60000L, 180000) {
+        countDownTimer = new CountDownTimer(AppConfig.getTrackingIntervalMinutes() * 60000L, 180000) {
             @Override
             public void onTick(final long millisUntilFinished) {
 
@@ -287,15 +287,15 @@ public class GPS_Service extends Service implements LocationListener {
             }
 
         };
-        cdt.start();
+        countDownTimer.start();
 
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (cdt != null)
-            cdt.cancel();
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         if (wakeLock != null)
             wakeLock.release();
         if (locationManager != null)

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,7 +21,7 @@ import java.util.ArrayList;
 /**
  * Lists every saved log row.
  */
-public class ActivityLogFragment extends androidx.fragment.app.Fragment {
+public class ActivityLogFragment extends Fragment {
     private DatabaseHelper databaseHelper;
 
     @Override
@@ -88,11 +89,11 @@ public class ActivityLogFragment extends androidx.fragment.app.Fragment {
 
             LogViewHolder(View view){
                 super(view);
-                statementView = (TextView) view.findViewById(R.id.textView_log_statement);
-                typeView = (TextView) view.findViewById(R.id.textView_log_type);
-                datetimeView = (TextView) view.findViewById(R.id.textView_log_datetime);
-                usernameView = (TextView) view.findViewById(R.id.textView_log_username);
-                statusView = (TextView) view.findViewById(R.id.textView_upload_status);
+                statementView = view.findViewById(R.id.textView_log_statement);
+                typeView = view.findViewById(R.id.textView_log_type);
+                datetimeView = view.findViewById(R.id.textView_log_datetime);
+                usernameView = view.findViewById(R.id.textView_log_username);
+                statusView = view.findViewById(R.id.textView_upload_status);
             }
         }
     }
@@ -103,18 +104,18 @@ public class ActivityLogFragment extends androidx.fragment.app.Fragment {
         ArrayList<ArrayList> logs = new ArrayList<>();
         logs.clear();
         while (cursor.moveToNext()){
-            ArrayList<String> temp = new ArrayList<>();
-            temp.add(cursor.getString(cursor.getColumnIndex("log_statement")));
-            temp.add(cursor.getString(cursor.getColumnIndex("log_type")));
-            temp.add(cursor.getString(cursor.getColumnIndex("username")));
-            temp.add(cursor.getString(cursor.getColumnIndex("datetime")));
-            temp.add(cursor.getString(cursor.getColumnIndex("is_uploaded")));
-            logs.add(temp);
+            ArrayList<String> log = new ArrayList<>();
+            log.add(cursor.getString(cursor.getColumnIndex("log_statement")));
+            log.add(cursor.getString(cursor.getColumnIndex("log_type")));
+            log.add(cursor.getString(cursor.getColumnIndex("username")));
+            log.add(cursor.getString(cursor.getColumnIndex("datetime")));
+            log.add(cursor.getString(cursor.getColumnIndex("is_uploaded")));
+            logs.add(log);
         }
         cursor.close();
         // When there are no rows, only a toast is shown and the list gets no adapter.
         if(logs.size() > 0){
-            RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view_activity_log);
+            RecyclerView recyclerView = view.findViewById(R.id.recycler_view_activity_log);
             recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
             LogAdapter adapter = new LogAdapter(logs);
             recyclerView.setAdapter(adapter);

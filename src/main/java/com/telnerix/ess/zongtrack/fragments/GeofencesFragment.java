@@ -102,7 +102,7 @@ public class GeofencesFragment extends Fragment {
                             return;
                         }
 
-                        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.view_geofences_recycler_view);
+                        RecyclerView recyclerView = view.findViewById(R.id.view_geofences_recycler_view);
                         recyclerView.setLayoutManager(new LinearLayoutManager(GeofencesFragment.this.getContext()));
                         recyclerView.setAdapter(new GeofenceAdapter(GeofencesFragment.this.geofences));
                     }
@@ -156,9 +156,9 @@ public class GeofencesFragment extends Fragment {
             GeofenceViewHolder(View itemView) {
                 super(itemView);
 
-                titleText = (TextView) itemView.findViewById(R.id.geofence_title_text_view);
-                centreText = (TextView) itemView.findViewById(R.id.geofence_centre_text_view);
-                radiusText = (TextView) itemView.findViewById(R.id.geofence_radius_text_view);
+                titleText = itemView.findViewById(R.id.geofence_title_text_view);
+                centreText = itemView.findViewById(R.id.geofence_centre_text_view);
+                radiusText = itemView.findViewById(R.id.geofence_radius_text_view);
             }
 
         }

@@ -112,7 +112,6 @@ public class HomeFragment extends Fragment {
 
         super.onCreate(savedInstanceState);
 
-        AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
 
         boolean autoStart = AppConfig.isAutoStartEnabled();
 

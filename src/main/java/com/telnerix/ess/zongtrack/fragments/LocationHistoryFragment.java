@@ -1,6 +1,5 @@
 package com.telnerix.ess.zongtrack.fragments;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -46,7 +45,6 @@ public class LocationHistoryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        final AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
         progressDialog = ProgressDialog.show(getContext(), "Uploaded Locations", "Please wait...");
         progressDialog.setCancelable(true);
 
@@ -117,7 +115,7 @@ public class LocationHistoryFragment extends Fragment {
 
                         // The RecyclerView is set up here, after the list was filled. The adapter
                         // keeps a reference to the same list rather than a copy.
-                        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.view_location_history_recycler_view);
+                        RecyclerView recyclerView = view.findViewById(R.id.view_location_history_recycler_view);
                         recyclerView.setLayoutManager(new LinearLayoutManager(LocationHistoryFragment.this.getContext()));
                         recyclerView.setAdapter(new LocationAdapter(LocationHistoryFragment.this.locations));
 
@@ -160,9 +158,9 @@ public class LocationHistoryFragment extends Fragment {
 
             holder.coordinatesText.setText(latitude + ", " + longitude);
 
-            String magikDate = items.get(position).get("datetime").getAsString();
+            String datetime = items.get(position).get("datetime").getAsString();
 
-            holder.dateTimeText.setText(AppConfig.formatDateTime(magikDate));
+            holder.dateTimeText.setText(AppConfig.formatDateTime(datetime));
 
             // When isJsonNull() is true for the accuracy field, a dash is shown instead of a number.
             if (items.get(position).get("location_accuracy").isJsonNull()){
@@ -204,10 +202,10 @@ public class LocationHistoryFragment extends Fragment {
             LocationViewHolder(View itemView) {
                 super(itemView);
 
-                coordinatesText = (TextView) itemView.findViewById(R.id.location_coordinates_text_view);
-                accuracyText = (TextView) itemView.findViewById(R.id.location_accuracy);
-                dateTimeText = (TextView) itemView.findViewById(R.id.location_date_time);
-                viewButton = (Button) itemView.findViewById(R.id.btn_view_location);
+                coordinatesText = itemView.findViewById(R.id.location_coordinates_text_view);
+                accuracyText = itemView.findViewById(R.id.location_accuracy);
+                dateTimeText = itemView.findViewById(R.id.location_date_time);
+                viewButton = itemView.findViewById(R.id.btn_view_location);
             }
 
         }

@@ -128,8 +128,8 @@ public class MarkAttendanceFragment extends Fragment {
                                 AppConfig.getCheckInDatetime(),
                                 new ResultHandler() {
                                     @Override
-                                    public void onPostExecute2() {
-                                        super.onPostExecute2();
+                                    public void onPostComplete() {
+                                        super.onPostComplete();
                                         // Reads the flag from AppConfig, not the field.
                                         // onPostError clears it when the status is "success".
                                         if (!AppConfig.isCheckedIn()){
@@ -203,7 +203,7 @@ public class MarkAttendanceFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             Objects.requireNonNull(getActivity()).unregisterReceiver(checkInReceiver);
             Objects.requireNonNull(getActivity()).unregisterReceiver(timeTickReceiver);
         }else{
@@ -243,7 +243,7 @@ public class MarkAttendanceFragment extends Fragment {
                     if (AppConfig.isRequestInProgress() ||AppConfig.isCheckedIn())
                         return;
 
-                    // Cleared again in onPostExecute2 or on the next resume.
+                    // Cleared again in onPostComplete or on the next resume.
                     AppConfig.setRequestInProgress(true);
 
                     // The extra holds the raw bits of a double as a Long, and longBitsToDouble
@@ -270,8 +270,8 @@ public class MarkAttendanceFragment extends Fragment {
                             String.valueOf(AppConfig.getStopMinute()),
                             new ResultHandler(){
                                 @Override
-                                public void onPostExecute2(){
-                                    super.onPostExecute2();
+                                public void onPostComplete(){
+                                    super.onPostComplete();
                                     AppConfig.setRequestInProgress(false);
                                     if (AppConfig.isCheckedIn()){
                                         ScheduleHelper.logMessage("in checkin success state");
@@ -351,8 +351,8 @@ public class MarkAttendanceFragment extends Fragment {
                             AppConfig.getCheckInDatetime(),
                             new ResultHandler(){
                                 @Override
-                                public void onPostExecute2() {
-                                    super.onPostExecute2();
+                                public void onPostComplete() {
+                                    super.onPostComplete();
                                     if (!AppConfig.isCheckedIn()){
                                         showCheckInState();
                                     }
@@ -426,7 +426,7 @@ public class MarkAttendanceFragment extends Fragment {
                 }
             };
         }
-        if (Build.VERSION.SDK_INT >= 19){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             // The ACTION_MAIN receiver is not exported, so other apps cannot deliver to it.
             // ACTION_TIME_TICK can only be received by a receiver registered at runtime like this
             // one.

@@ -219,13 +219,13 @@ public class SettingsFragment extends Fragment {
         TextView runningTextView = view.findViewById(R.id.running_gps_service_note);
         runningTextView.setText(Html.fromHtml("Note: Please make sure <font color='#FF0099'>Location Permissions</font> are <font color='#FF0099'>Granted</font>."), TextView.BufferType.SPANNABLE);
 
-        Button button1 = view.findViewById(R.id.btn_application_permission);
-        Button button2 = view.findViewById(R.id.btn_gps_settings);
-        Button button3 = view.findViewById(R.id.btn_auto_start);
-        Button button4 = view.findViewById(R.id.btn_start_gps_service);
-        Button button5 = view.findViewById(R.id.btn_updateSettings);
+        Button permissionButton = view.findViewById(R.id.btn_application_permission);
+        Button gpsSettingsButton = view.findViewById(R.id.btn_gps_settings);
+        Button autoStartButton = view.findViewById(R.id.btn_auto_start);
+        Button startGpsServiceButton = view.findViewById(R.id.btn_start_gps_service);
+        Button updateSettingsButton = view.findViewById(R.id.btn_updateSettings);
 
-        button1.setOnClickListener(new View.OnClickListener(){
+        permissionButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        button2.setOnClickListener(new View.OnClickListener(){
+        gpsSettingsButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
@@ -248,7 +248,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        button3.setOnClickListener(new View.OnClickListener(){
+        autoStartButton.setOnClickListener(new View.OnClickListener(){
 
             @Override
             public void onClick(View v) {
@@ -258,7 +258,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        button4.setOnClickListener(new View.OnClickListener() {
+        startGpsServiceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -284,7 +284,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
-        button5.setOnClickListener(new View.OnClickListener() {
+        updateSettingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -338,8 +338,8 @@ public class SettingsFragment extends Fragment {
                             }
 
                             @Override
-                            public void onPostExecute2() {
-                                super.onPostExecute2();
+                            public void onPostComplete() {
+                                super.onPostComplete();
 
                                 // This is the only place the wait dialog closes, and it does not
                                 // depend on the response status.

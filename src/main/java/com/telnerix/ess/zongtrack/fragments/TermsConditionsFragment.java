@@ -46,7 +46,7 @@ public class TermsConditionsFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        WebView wb = (WebView) view.findViewById(R.id.webViewFragmentTermsConditions);
+        WebView wb = view.findViewById(R.id.webViewFragmentTermsConditions);
         wb.getSettings().setLoadsImagesAutomatically(true);
         wb.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 

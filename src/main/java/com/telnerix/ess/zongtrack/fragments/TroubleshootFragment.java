@@ -49,7 +49,7 @@ public class TroubleshootFragment extends Fragment {
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        WebView wb = (WebView) view.findViewById(R.id.webView_troubleshoot);
+        WebView wb = view.findViewById(R.id.webView_troubleshoot);
         wb.getSettings().setLoadsImagesAutomatically(true);
         wb.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
@@ -100,6 +100,5 @@ public class TroubleshootFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AlertDialog dialog = new AlertDialog.Builder(getContext()).create();
     }
 }

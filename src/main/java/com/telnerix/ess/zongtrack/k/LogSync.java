@@ -39,8 +39,8 @@ public class LogSync {
         {
             RetrofitApp.getApiClient().saveLocation("save_location_history_android",""+location.getLatitude(),""+location.getLongitude(),""+location.getAccuracy(),""+location.getProvider(), AppConfig.getEmployeeId(), AppConfig.getDeviceId(), new ResultHandler() {
                 @Override
-                public void onPostExecute2() {
-                    super.onPostExecute2();
+                public void onPostComplete() {
+                    super.onPostComplete();
 
                     if(database==null)
                     {

@@ -25,7 +25,7 @@ public class ResultHandler
             {
                 super.onPostExecute(aVoid);
                 try {
-                    onPostExecute2();
+                    onPostComplete();
                 }catch (Exception ex){}
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -106,7 +106,7 @@ public class ResultHandler
     public void onBackgroundSuccess(ApiResponse response){}
     public void onBackgroundFailure(Call<JsonObject> call, Throwable t){}
     public void onBackgroundError(ApiResponse response){}
-    public void onPostExecute2(){}
+    public void onPostComplete(){}
     public void onPostSuccess(ApiResponse response){}
     public void onPostFailure(Call<JsonObject> call, Throwable t){}
     public void onPostError(ApiResponse response){}

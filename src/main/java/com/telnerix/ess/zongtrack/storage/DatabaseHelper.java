@@ -193,14 +193,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public Cursor getPendingLogs(){
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor =  db.rawQuery("SELECT * FROM log WHERE is_uploaded = '0' LIMIT 10", null);
-        return cursor;
+        return db.rawQuery("SELECT * FROM log WHERE is_uploaded = '0' LIMIT 10", null);
     }
 
     public Cursor getPendingLocations(){
         SQLiteDatabase db = this.getWritableDatabase();
-        Cursor cursor =  db.rawQuery("SELECT * FROM location_history WHERE is_uploaded = '0' LIMIT 10", null);
-        return cursor;
+        return db.rawQuery("SELECT * FROM location_history WHERE is_uploaded = '0' LIMIT 10", null);
     }
 
     // Deletes the location and log rows that have already been uploaded

@@ -52,21 +52,21 @@ public class ScheduleHelper {
         RetrofitApp.getApiClient().request("fetch_updated_settings", AppConfig.getEmployeeId(), AppConfig.getSessionToken(),
                 AppConfig.getDeviceId(), new ResultHandler(){
                     @Override
-                    public void onPostExecute2() {
-                        super.onPostExecute2();
+                    public void onPostComplete() {
+                        super.onPostComplete();
                     }
 
                     @Override
                     public void onPostError(ApiResponse apiResponse) {
                         super.onPostError(apiResponse);
                         if(apiResponse.response.status.equals("success")){
-                            JsonObject array = apiResponse.response.data.getAsJsonObject();
-                            int size = array.size();
+                            JsonObject settings = apiResponse.response.data.getAsJsonObject();
+                            int size = settings.size();
                             if(size > 0) {
                                 int startHour, endHour, startMinute, endMinute;
-                                // The stored times are cleared only when the list is non-empty, so
-                                // an empty list keeps the current schedule. If every entry throws
-                                // or is rejected by updateTrackingTime, the times stay cleared.
+                                // The stored times are cleared only when the settings are not empty,
+                                // so empty settings keep the current schedule. If reading them throws
+                                // or updateTrackingTime rejects them, the times stay cleared.
                                 AppConfig.clearStartHour();
                                 AppConfig.clearStartMinute();
                                 AppConfig.clearEndHour();
@@ -74,10 +74,10 @@ public class ScheduleHelper {
 
                                 for(int i=0; i<size; i++){
                                     try {
-                                        startHour = array.get("start_hour").getAsInt();
-                                        startMinute = array.get("start_minute").getAsInt();
-                                        endHour = array.get("stop_hour").getAsInt();
-                                        endMinute = array.get("stop_minute").getAsInt();
+                                        startHour = settings.get("start_hour").getAsInt();
+                                        startMinute = settings.get("start_minute").getAsInt();
+                                        endHour = settings.get("stop_hour").getAsInt();
+                                        endMinute = settings.get("stop_minute").getAsInt();
                                         // Passing false means a schedule fetched from the server
                                         // is stored but not broadcast.
                                         ScheduleHelper.updateTrackingTime(context, startHour, startMinute, endHour, endMinute, false);
