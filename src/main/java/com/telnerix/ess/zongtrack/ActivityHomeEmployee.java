@@ -109,7 +109,7 @@ public class ActivityHomeEmployee extends BaseActivity {
         }
 
         /** check location permission*/
-        if (!AppConfig.isPermissionRequested()) {
+        if (!AppConfig.isLocationPermissionGranted()) {
             requestLocationPermission();
         }
 

@@ -343,7 +343,7 @@ public class ActivityHomeStart extends BaseActivity
      */
     private void logout() {
 
-        RetrofitApp.getApiClient().postRequest("logout_android", AppConfig.getUsername(), AppConfig.getSessionToken(), AppConfig.getDeviceId(), new ResultHandler() {
+        RetrofitApp.getApiClient().logout("logout_android", AppConfig.getUsername(), AppConfig.getSessionToken(), AppConfig.getDeviceId(), new ResultHandler() {
             @Override
             public void onBackgroundError(ApiResponse apiResponse) {
 
@@ -421,7 +421,7 @@ public class ActivityHomeStart extends BaseActivity
         View header = ((NavigationView) findViewById(R.id.nav_view)).getHeaderView(0);
         ((TextView) header.findViewById(R.id.drawer_employee_name)).setText(AppConfig.getEmployeeName());
         ((TextView) header.findViewById(R.id.drawer_employee_number)).setText(AppConfig.getEmployeeNumber());
-        // Asked on every creation, with no AppConfig.isPermissionRequested() check.
+        // Asked on every creation, with no AppConfig.isLocationPermissionGranted() check.
         requestLocationPermission();
     }
 

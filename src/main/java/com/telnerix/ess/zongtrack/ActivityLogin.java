@@ -236,14 +236,14 @@ public class ActivityLogin extends BaseActivity {
 
                             progressDialog = ProgressDialog.show(ActivityLogin.this, "Please wait", "Verifying user credentials");
                             progressDialog.setCancelable(true);
-                            RetrofitApp.getApiClient().request("login_credential_verification_android" ,
+                            RetrofitApp.getApiClient().login("login_credential_verification_android" ,
                                     usernameInput.getText().toString().trim() ,
                                     passwordInput.getText().toString().trim() ,
                                     AppConfig.getDeviceKey() ,
                                     AppConfig.getDeviceId() ,
-                                    EventNames.publicEvent(),
+                                    EventNames.appType(),
                                     String.valueOf(EventNames.versionCode()) ,
-                                    EventNames.versionEvent() ,
+                                    EventNames.versionName() ,
                                     AppConfig.getDeviceModel() ,
                                     AppConfig.getImei(),
                                     new ResultHandler() {

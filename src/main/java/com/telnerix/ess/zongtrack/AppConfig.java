@@ -145,7 +145,7 @@ public class AppConfig {
     public static String getDeviceModel() { return get("device_model"); }
     public static void setDeviceManufacturer(String manufacturer) { put("device_manufacturer", manufacturer); }
     public static String getDevice() { return get("device_manufacturer") + " " + getDeviceModel(); }
-    public static String getAppVersion() { return EventNames.versionEvent(); }
+    public static String getAppVersion() { return EventNames.versionName(); }
 
     // Tracking schedule: start and stop time of the working day
 
@@ -209,7 +209,7 @@ public class AppConfig {
 
     // Services and flags
 
-    public static void setTrackingActive(boolean active) { gpsServiceRunning = active; }
+    public static void setGpsServiceRunning(boolean active) { gpsServiceRunning = active; }
     public static boolean isGpsServiceRunning() { return gpsServiceRunning; }
     public static void setBackgroundServiceRunning(boolean running) { backgroundServiceRunning = running; }
     public static boolean isAppBackgroundServiceEnabled() { return backgroundServiceRunning; }
@@ -225,7 +225,7 @@ public class AppConfig {
     /**
      * True once the location permission the home screens ask for is granted.
      */
-    public static boolean isPermissionRequested() {
+    public static boolean isLocationPermissionGranted() {
         return ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -241,8 +241,8 @@ public class AppConfig {
     }
 
     /** Raw bits of the latitude, for Double.longBitsToDouble. */
-    public static long getLatitude() { return prefs.getLong("latitude", 0); }
-    public static long getLongitude() { return prefs.getLong("longitude", 0); }
+    public static long getLatitudeBits() { return prefs.getLong("latitude", 0); }
+    public static long getLongitudeBits() { return prefs.getLong("longitude", 0); }
     public static float getAccuracy() { return prefs.getFloat("accuracy", 0); }
     public static String getProvider() { return get("provider"); }
     public static void recordLocationPoint(LocationPoint point) { pendingLocationPoint = point; }

@@ -19,7 +19,7 @@ public class EventNames {
         return "AUTO LOGOUT";
     }
 
-    public static String appNameEvent() {
+    public static String appName() {
         return "FIELD APP";
     }
 
@@ -27,7 +27,7 @@ public class EventNames {
         return "ALERT";
     }
 
-    static String publicEvent() {
+    static String appType() {
         return "PUBLIC";
     }
 
@@ -39,7 +39,7 @@ public class EventNames {
      * Begins with the same number that versionCode returns. Keep the two in step when bumping the
      * version.
      */
-    static String versionEvent() {
+    static String versionName() {
         return "9_2020.02.07";
     }
 
@@ -109,7 +109,7 @@ public class EventNames {
         return "KILLING GPS SERVICE";
     }
 
-    public static String wakeLockEvent() {
+    public static String wakeLockTag() {
         return "WAKE LOCK";
     }
 }

@@ -94,7 +94,7 @@ public class TrackerUtils {
      * True only when both location permissions are granted and tracking is enabled. The location
      * flag is set false when permission is missing and left unchanged when tracking is off.
      */
-    public static boolean checkLocationAndInternet(Context context) {
+    public static boolean checkLocationAndTracking(Context context) {
 
         if (checkLocationPermission(context)) {
             if (AppConfig.isTrackingEnabled()) {
@@ -215,7 +215,7 @@ public class TrackerUtils {
 
         if (TrackerUtils.isMockLocationEnabled(context)) {
 
-            showNotification(context, EventNames.appNameEvent(), "Turn Mock Location off from your settings", AppConfig.mockLocationNotificationId());
+            showNotification(context, EventNames.appName(), "Turn Mock Location off from your settings", AppConfig.mockLocationNotificationId());
             LogSync.pushActivityLog(context, "Mock location detected at " + AppConfig.getCurrentDateTime(), EventNames.mockLocationDetectedEvent());
             AppConfig.clearSession();
             ServiceLauncher.stopGpsService(context);

@@ -40,7 +40,7 @@ public class GpsServiceTest {
         start();
         fix(33.6844, 73.0479, false, 30);
         AppTestSupport.waitFor(() -> rows("SELECT * FROM location_history WHERE is_uploaded = 1") == 1);
-        assertEquals(33.6844, Double.longBitsToDouble(AppConfig.getLatitude()), 0);
+        assertEquals(33.6844, Double.longBitsToDouble(AppConfig.getLatitudeBits()), 0);
         assertEquals(LocationManager.NETWORK_PROVIDER, AppConfig.getProvider());
         assertNotNull(AppConfig.getLastFixTimestamp());
         fix(33.69, 73.05, false, 2500);
@@ -81,7 +81,7 @@ public class GpsServiceTest {
         start();
         // outside the attendance window a plain start leaves tracking off
         ServicesTest.schedule(false);
-        AppConfig.setTrackingActive(false);
+        AppConfig.setGpsServiceRunning(false);
         gps.startCommand(0, 1);
         assertFalse(AppConfig.isGpsServiceRunning());
 

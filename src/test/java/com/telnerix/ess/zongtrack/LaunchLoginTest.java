@@ -173,7 +173,7 @@ public class LaunchLoginTest {
 
         // The server ends the session (a logout elsewhere); the app still holds the token.
         boolean[] ended = {false};
-        RetrofitApp.getApiClient().postRequest("logout_android", "", token, "", new ResultHandler() {
+        RetrofitApp.getApiClient().logout("logout_android", "", token, "", new ResultHandler() {
             @Override
             public void onPostError(ApiResponse response) {
                 ended[0] = true;

@@ -90,7 +90,7 @@ public class ReceiversTest {
         logged("GPS OFF");
         assertEquals("Please turn on your GPS", notice(AppConfig.gpsNotificationId()));
         assertEquals(GPS_Service.class.getName(), started());
-        AppConfig.setTrackingActive(true);
+        AppConfig.setGpsServiceRunning(true);
         gps(true);
         logged("GPS ON");
         assertNull(shadowOf((Application) app()).getNextStartedService());
@@ -110,7 +110,7 @@ public class ReceiversTest {
         fire(alarms, AlarmReceiverOnTime.class);
         assertEquals(GPS_Service.class.getName(), started());
         assertEquals(AppBackgroundService.class.getName(), started());
-        AppConfig.setTrackingActive(true);
+        AppConfig.setGpsServiceRunning(true);
         AppConfig.setBackgroundServiceRunning(true);
         fire(alarms, AlarmReceiverOffTime.class);
         assertEquals(AppBackgroundService.class.getName(), shadowOf((Application) app()).getNextStoppedService().getComponent().getClassName());
@@ -121,7 +121,7 @@ public class ReceiversTest {
     public void loggedOutAppIgnoresTheBroadcasts() throws Exception {
         AppTestSupport.startApi();
         ServicesTest.online(false);
-        AppConfig.setTrackingActive(true);
+        AppConfig.setGpsServiceRunning(true);
         AppConfig.setBackgroundServiceRunning(true);
         for (String action : new String[]{Intent.ACTION_AIRPLANE_MODE_CHANGED, Intent.ACTION_DATE_CHANGED, ConnectivityManager.CONNECTIVITY_ACTION, Intent.ACTION_BOOT_COMPLETED})
             send(action);

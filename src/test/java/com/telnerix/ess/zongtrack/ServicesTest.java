@@ -84,7 +84,7 @@ public class ServicesTest {
         assertFalse(AppConfig.isDayStartPending());
         AppTestSupport.waitFor(() -> rows("SELECT * FROM log WHERE log_type = 'TEST' AND is_uploaded = 1") == 1);
 
-        AppConfig.setTrackingActive(true);
+        AppConfig.setGpsServiceRunning(true);
         tick();
         assertNull(shadowOf(app).getNextStartedService());
         schedule(false);

@@ -79,7 +79,7 @@ public class AppBackgroundService extends Service {
         if(TrackerUtils.isWithinAttendanceWindow()) {
             ServiceLauncher.startGpsService(getApplicationContext());
         } else {
-            AppConfig.setTrackingActive(false);
+            AppConfig.setGpsServiceRunning(false);
         }
     }
 
@@ -99,7 +99,7 @@ public class AppBackgroundService extends Service {
         // system stops it.
         showForegroundNotification();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EventNames.wakeLockEvent());
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, EventNames.wakeLockTag());
         wakeLock.acquire();
         // From Android N on, CONNECTIVITY_CHANGE is not delivered to manifest receivers, so it is
         // registered at runtime, once, until logout unregisters it.

@@ -118,8 +118,8 @@ public class GPS_Service extends Service implements LocationListener {
                     String key = (String) ScheduleHelper.getExtra(intent, PrefKeys.locationForInOrOutKey());
                     Intent i = new Intent(Intent.ACTION_MAIN);
                     i.putExtra(PrefKeys.locationForInOrOutKey(), key);
-                    i.putExtra(PrefKeys.locationLatitudeKey(), AppConfig.getLatitude());
-                    i.putExtra(PrefKeys.locationLongitudeKey(), AppConfig.getLongitude());
+                    i.putExtra(PrefKeys.locationLatitudeKey(), AppConfig.getLatitudeBits());
+                    i.putExtra(PrefKeys.locationLongitudeKey(), AppConfig.getLongitudeBits());
                     i.putExtra(PrefKeys.locationAccuracyKey(), AppConfig.getAccuracy());
                     i.putExtra(PrefKeys.locationProviderKey(), AppConfig.getProvider());
                     GPS_Service.this.getApplicationContext().sendBroadcast(i);
@@ -201,14 +201,14 @@ public class GPS_Service extends Service implements LocationListener {
     }
 
     /**
-     * Without location and internet the method returns before the notification, the listener and
+     * Without location permission and tracking the method returns before the notification, the listener and
      * the timer are set up.
      */
     @Override
     public void onCreate() {
         super.onCreate();
         TrackerUtils.checkGpsEnabled(this.getApplicationContext());
-        if (!TrackerUtils.checkLocationAndInternet(this.getApplicationContext()))
+        if (!TrackerUtils.checkLocationAndTracking(this.getApplicationContext()))
             return;
 
         showForegroundNotification();
@@ -231,7 +231,7 @@ public class GPS_Service extends Service implements LocationListener {
             public void onTick(final long millisUntilFinished) {
 
                 // request a fresh network fix once the last fix is older than the interval plus its tolerance
-                if (TrackerUtils.checkLocationAndInternet(getApplicationContext()) && AppConfig.getLastFixTimestamp() != null) {
+                if (TrackerUtils.checkLocationAndTracking(getApplicationContext()) && AppConfig.getLastFixTimestamp() != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         Date nowTime;
                         Date lastTime;
@@ -260,7 +260,7 @@ public class GPS_Service extends Service implements LocationListener {
                     initialFixPending = false;
                     // The flag is already cleared, so when connectivity is missing here, later
                     // ticks do not retry this block.
-                    if (!TrackerUtils.checkLocationAndInternet(getApplicationContext()))
+                    if (!TrackerUtils.checkLocationAndTracking(getApplicationContext()))
                         return;
 
                     requestGpsUpdates(locationManager);
@@ -279,7 +279,7 @@ public class GPS_Service extends Service implements LocationListener {
             @Override
             public void onFinish() {
 
-                if (TrackerUtils.checkLocationAndInternet(getApplicationContext())) {
+                if (TrackerUtils.checkLocationAndTracking(getApplicationContext())) {
                     TrackerUtils.isMockLocationEnabled(getApplicationContext());
                     requestGpsUpdates(locationManager);
                 }
@@ -300,7 +300,7 @@ public class GPS_Service extends Service implements LocationListener {
             wakeLock.release();
         if (locationManager != null)
             locationManager.removeUpdates(this);
-        AppConfig.setTrackingActive(false);
+        AppConfig.setGpsServiceRunning(false);
         LogSync.pushActivityLog(this.getApplicationContext(), "Stopping GPS Location service at " + AppConfig.getCurrentDateTime(), EventNames.killingGpsServiceEvent());
     }
 
@@ -368,7 +368,7 @@ public class GPS_Service extends Service implements LocationListener {
                 if (locationManager == null)
                     locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
                 requestLocationAndBroadcast(intent, locationManager);
-                AppConfig.setTrackingActive(true);
+                AppConfig.setGpsServiceRunning(true);
             }
 
         }
@@ -376,7 +376,7 @@ public class GPS_Service extends Service implements LocationListener {
         // Tracking is also switched on whenever the current time falls inside the attendance
         // window, whatever started the service.
         if (TrackerUtils.isWithinAttendanceWindow()) {
-            AppConfig.setTrackingActive(true);
+            AppConfig.setGpsServiceRunning(true);
         }
 
         // Service's default return asks the system to recreate the service after it is killed,

@@ -107,7 +107,7 @@ public class MarkAttendanceFragment extends Fragment {
                             }
                         }
 
-                        RetrofitApp.getApiClient().sendRequest("attendance_check_out_request_with_approval",
+                        RetrofitApp.getApiClient().checkOutWithApproval("attendance_check_out_request_with_approval",
                                 AppConfig.getEmployeeId(),
                                 String.valueOf(AppConfig.getAttendanceId()),
                                 String.valueOf(AppConfig.getGeofenceId()),
@@ -232,11 +232,11 @@ public class MarkAttendanceFragment extends Fragment {
 
                 // This extra says which action the location fix was requested for. It is compared
                 // with the same string resources the button passes to ServiceLauncher.
-                String checkIn = (String) ScheduleHelper.getExtra(intent, PrefKeys.locationForInOrOutKey());
+                String inOrOut = (String) ScheduleHelper.getExtra(intent, PrefKeys.locationForInOrOutKey());
 
-                ScheduleHelper.logMessage(checkIn);
+                ScheduleHelper.logMessage(inOrOut);
 
-                if (checkIn.equals(getResources().getString(R.string.check_in))){
+                if (inOrOut.equals(getResources().getString(R.string.check_in))){
 
                     // Drops repeated check-in broadcasts while a request is outstanding or the
                     // user is already checked in.
@@ -255,7 +255,7 @@ public class MarkAttendanceFragment extends Fragment {
 
                     ScheduleHelper.logMessage("sending check-in request");
 
-                    RetrofitApp.getApiClient().sendRequest("attendance_check_in_request",
+                    RetrofitApp.getApiClient().checkIn("attendance_check_in_request",
                             AppConfig.getEmployeeId(),
                             AppConfig.getSessionToken(),
                             AppConfig.getDeviceId(),
@@ -325,14 +325,14 @@ public class MarkAttendanceFragment extends Fragment {
                                 }
                             });
 
-                }else if (checkIn.equals(getResources().getString(R.string.check_out))){
+                }else if (inOrOut.equals(getResources().getString(R.string.check_out))){
 
                     // Unlike check-in, this path has no in-progress guard, so every check-out
                     // broadcast sends a request.
                     Double checkOutLatitude = Double.longBitsToDouble((Long) ScheduleHelper.getExtra(intent, PrefKeys.locationLatitudeKey()));
                     Double checkOutLongitude = Double.longBitsToDouble((Long) ScheduleHelper.getExtra(intent, PrefKeys.locationLongitudeKey()));
 
-                    RetrofitApp.getApiClient().sendRequest("attendance_check_out_request",
+                    RetrofitApp.getApiClient().checkOut("attendance_check_out_request",
                             AppConfig.getEmployeeId(),
                             String.valueOf(AppConfig.getAttendanceId()),
                             String.valueOf(AppConfig.getGeofenceId()),

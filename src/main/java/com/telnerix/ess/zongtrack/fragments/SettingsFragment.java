@@ -295,8 +295,8 @@ public class SettingsFragment extends Fragment {
 
                 RetrofitApp.getApiClient().fetchUpdatedSettings("fetch_updated_settings",
                         AppConfig.getEmployeeId(),
-                        AppConfig.getDeviceId(),
                         AppConfig.getSessionToken(),
+                        AppConfig.getDeviceId(),
                         new ResultHandler(){
                             @Override
                             public void onPostError(ApiResponse data) {

@@ -14,13 +14,13 @@ public class ApiClient
     }
 
     // fetch_updated_settings
-    public void request(String requestType, String employeeId, String tokenId, String deviceId, ResultHandler handler)
+    public void fetchUpdatedSettings(String requestType, String employeeId, String tokenId, String deviceId, ResultHandler handler)
     {
         service.getSettings(requestType, employeeId, tokenId, deviceId).enqueue(new ApiCallback(handler));
     }
 
     // login_credential_verification_android
-    public void request(String requestType, String username, String password, String tokenId, String deviceId,
+    public void login(String requestType, String username, String password, String tokenId, String deviceId,
                         String appType, String appVersionNumber, String appVersionName, String deviceName,
                         String deviceImei, ResultHandler handler)
     {
@@ -29,15 +29,9 @@ public class ApiClient
     }
 
     // logout_android
-    public void postRequest(String requestType, String employeeId, String tokenId, String deviceId, ResultHandler handler)
+    public void logout(String requestType, String employeeId, String tokenId, String deviceId, ResultHandler handler)
     {
         service.logout(requestType, employeeId, tokenId, deviceId).enqueue(new ApiCallback(handler));
-    }
-
-    // fetch_updated_settings, with the device token before the auth token
-    public void fetchUpdatedSettings(String requestType, String employeeId, String deviceId, String tokenId, ResultHandler handler)
-    {
-        service.getSettings(requestType, employeeId, tokenId, deviceId).enqueue(new ApiCallback(handler));
     }
 
     // get_my_orders
@@ -59,7 +53,7 @@ public class ApiClient
     }
 
     // attendance_check_in_request
-    public void sendRequest(String requestType, String employeeId, String tokenId, String deviceId, String deviceName,
+    public void checkIn(String requestType, String employeeId, String tokenId, String deviceId, String deviceName,
                             String latitude, String longitude, String accuracy, String provider, String startHour,
                             String startMinute, String stopHour, String stopMinute, ResultHandler handler)
     {
@@ -68,7 +62,7 @@ public class ApiClient
     }
 
     // attendance_check_out_request
-    public void sendRequest(String requestType, String employeeId, String attendanceId, String geofenceId,
+    public void checkOut(String requestType, String employeeId, String attendanceId, String geofenceId,
                             String geofenceTitle, String tokenId, String deviceId, String deviceName, String latitude,
                             String longitude, String accuracy, String provider, String startHour, String startMinute,
                             String stopHour, String stopMinute, String checkinDatetime, ResultHandler handler)
@@ -79,7 +73,7 @@ public class ApiClient
     }
 
     // attendance_check_out_request_with_approval
-    public void sendRequest(String requestType, String employeeId, String attendanceId, String geofenceId,
+    public void checkOutWithApproval(String requestType, String employeeId, String attendanceId, String geofenceId,
                             String geofenceTitle, String tokenId, String deviceId, String deviceName, String latitude,
                             String longitude, String accuracy, String provider, String startHour, String startMinute,
                             String stopHour, String stopMinute, String currentHour, String currentMinute,

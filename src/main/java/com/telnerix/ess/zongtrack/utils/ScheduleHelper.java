@@ -49,7 +49,7 @@ public class ScheduleHelper {
      */
     public static void fetchUpdatedSettings(Context context){
         ScheduleHelper.logMessage("getting updated tracking time from server on login");
-        RetrofitApp.getApiClient().request("fetch_updated_settings", AppConfig.getEmployeeId(), AppConfig.getSessionToken(),
+        RetrofitApp.getApiClient().fetchUpdatedSettings("fetch_updated_settings", AppConfig.getEmployeeId(), AppConfig.getSessionToken(),
                 AppConfig.getDeviceId(), new ResultHandler(){
                     @Override
                     public void onPostComplete() {
