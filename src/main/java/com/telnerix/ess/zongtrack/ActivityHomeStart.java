@@ -338,16 +338,16 @@ public class ActivityHomeStart extends BaseActivity
     }
 
     /**
-     * Sends the logout request. All handling is in the onBackgroundError override, where the
+     * Sends the logout request. All handling is in the onBackgroundSuccess override, where the
      * status field decides the outcome.
      */
     private void logout() {
 
         RetrofitApp.getApiClient().logout("logout_android", AppConfig.getUsername(), AppConfig.getSessionToken(), AppConfig.getDeviceId(), new ResultHandler() {
             @Override
-            public void onBackgroundError(ApiResponse apiResponse) {
+            public void onBackgroundSuccess(ApiResponse apiResponse) {
 
-                super.onBackgroundError(apiResponse);
+                super.onBackgroundSuccess(apiResponse);
                 // status must be non-null, because equals is called on it. Only the exact string
                 // "success" tears down the session.
                 if (apiResponse.response.status.equals("success")) {

@@ -256,13 +256,13 @@ public class ActivityLogin extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void onBackgroundError(ApiResponse response) {
-                                            super.onBackgroundError(response);
+                                        public void onBackgroundSuccess(ApiResponse response) {
+                                            super.onBackgroundSuccess(response);
                                         }
 
                                         @Override
-                                        public void onPostError(ApiResponse response) {
-                                            super.onPostError(response);
+                                        public void onPostSuccess(ApiResponse response) {
+                                            super.onPostSuccess(response);
                                             if (response.response.status.equals("success")) {
                                                 AppConfig.setLoggedIn(true);
                                                 String employee_id = "";

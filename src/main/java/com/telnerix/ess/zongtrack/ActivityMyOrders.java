@@ -46,8 +46,8 @@ public class ActivityMyOrders extends BaseActivity {
                 AppConfig.getDeviceId(),
                 new ResultHandler() {
                     @Override
-                    public void onBackgroundError(ApiResponse response) {
-                        super.onBackgroundError(response);
+                    public void onBackgroundSuccess(ApiResponse response) {
+                        super.onBackgroundSuccess(response);
                         if (response.response.status.equals("success")) {
                             if (orders == null)
                                 orders = new ArrayList<JsonObject>();
@@ -69,8 +69,8 @@ public class ActivityMyOrders extends BaseActivity {
                     }
 
                     @Override
-                    public void onPostError(ApiResponse response) {
-                        super.onPostError(response);
+                    public void onPostSuccess(ApiResponse response) {
+                        super.onPostSuccess(response);
                         RecyclerView recyclerViewMyOrders = findViewById(R.id.recycler_view_my_orders);
                         recyclerViewMyOrders.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
                         OrdersAdapter ordersAdapter = new OrdersAdapter(orders);

@@ -56,8 +56,8 @@ public class AttendanceTimePicker {
                   }
 
                   @Override
-                  public void onPostError(ApiResponse apiResponse) {
-                    super.onPostError(apiResponse);
+                  public void onPostSuccess(ApiResponse apiResponse) {
+                    super.onPostSuccess(apiResponse);
 
                     if(apiResponse.response.status.equals("success")){
 

@@ -3,7 +3,8 @@ package com.telnerix.ess.zongtrack;
 /**
  * Labels passed as the event name when activity logs are pushed, for example on mock location or a
  * denied permission. The text is passed as given, so editing one changes the name recorded for new
- * entries.
+ * entries. The few that are not events say so in their names: the version, the app type and name,
+ * a notice title and the wake lock tag.
  */
 public class EventNames {
 

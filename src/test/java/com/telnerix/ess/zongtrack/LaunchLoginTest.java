@@ -175,7 +175,7 @@ public class LaunchLoginTest {
         boolean[] ended = {false};
         RetrofitApp.getApiClient().logout("logout_android", "", token, "", new ResultHandler() {
             @Override
-            public void onPostError(ApiResponse response) {
+            public void onPostSuccess(ApiResponse response) {
                 ended[0] = true;
             }
         });

@@ -65,7 +65,7 @@ public class GeofencesFragment extends Fragment {
                 new ResultHandler(){
 
                     @Override
-                    public void onBackgroundError(ApiResponse data) {
+                    public void onBackgroundSuccess(ApiResponse data) {
 
                         SessionHandler.handleSessionExpired(data.response.status, data.response.message,
                                 GeofencesFragment.this.getContext());
@@ -87,8 +87,8 @@ public class GeofencesFragment extends Fragment {
                     }
 
                     @Override
-                    public void onPostError(ApiResponse data) {
-                        super.onPostError(data);
+                    public void onPostSuccess(ApiResponse data) {
+                        super.onPostSuccess(data);
 
                         if (progressDialog.isShowing()){
                             progressDialog.dismiss();

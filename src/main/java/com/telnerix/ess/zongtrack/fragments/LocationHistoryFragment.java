@@ -39,7 +39,7 @@ public class LocationHistoryFragment extends Fragment {
 
     /**
      * The progress dialog opens here, before the request starts in onViewCreated. It is closed
-     * only in onPostError, after the adapter is attached. It is cancelable, so back can dismiss
+     * only in onPostSuccess, after the adapter is attached. It is cancelable, so back can dismiss
      * it.
      */
     @Override
@@ -73,7 +73,7 @@ public class LocationHistoryFragment extends Fragment {
                 new ResultHandler(){
 
                     @Override
-                    public void onBackgroundError(ApiResponse data) {
+                    public void onBackgroundSuccess(ApiResponse data) {
 
                         // The session expiry check runs before the status test, so it sees every
                         // response whatever its status.
@@ -110,8 +110,8 @@ public class LocationHistoryFragment extends Fragment {
                     }
 
                     @Override
-                    public void onPostError(ApiResponse data) {
-                        super.onPostError(data);
+                    public void onPostSuccess(ApiResponse data) {
+                        super.onPostSuccess(data);
 
                         // The RecyclerView is set up here, after the list was filled. The adapter
                         // keeps a reference to the same list rather than a copy.

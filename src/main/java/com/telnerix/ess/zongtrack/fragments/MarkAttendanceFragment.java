@@ -131,7 +131,7 @@ public class MarkAttendanceFragment extends Fragment {
                                     public void onPostComplete() {
                                         super.onPostComplete();
                                         // Reads the flag from AppConfig, not the field.
-                                        // onPostError clears it when the status is "success".
+                                        // onPostSuccess clears it when the status is "success".
                                         if (!AppConfig.isCheckedIn()){
                                             showCheckInState();
                                         }else
@@ -140,9 +140,9 @@ public class MarkAttendanceFragment extends Fragment {
                                     }
 
                                     @Override
-                                    public void onPostError(ApiResponse response){
-                                        super.onPostError(response);
-                                        // A "success" status is handled here as well. It clears
+                                    public void onPostSuccess(ApiResponse response){
+                                        super.onPostSuccess(response);
+                                        // A "success" status in the answer clears
                                         // the attendance and geofence data and marks the user
                                         // checked out, both locally and in AppConfig.
                                         if (response.response.status.equals("success")){
@@ -284,10 +284,10 @@ public class MarkAttendanceFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onPostError(ApiResponse response){
-                                    super.onPostError(response);
-                                    // The handler checks the status itself, since a "success"
-                                    // status also arrives through this callback. The server ids
+                                public void onPostSuccess(ApiResponse response){
+                                    super.onPostSuccess(response);
+                                    // A delivered answer can still carry a "failed" status, so
+                                    // the handler checks it. The server ids
                                     // are stored in AppConfig before the local row is written.
                                     if (response.response.status.equals("success")){
                                         JsonObject responseObj = response.response.data.getAsJsonObject();
@@ -362,8 +362,8 @@ public class MarkAttendanceFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void onPostError(ApiResponse response){
-                                    super.onPostError(response);
+                                public void onPostSuccess(ApiResponse response){
+                                    super.onPostSuccess(response);
 
                                     if (response.response.status.equals("success")){
 

@@ -299,8 +299,8 @@ public class SettingsFragment extends Fragment {
                         AppConfig.getDeviceId(),
                         new ResultHandler(){
                             @Override
-                            public void onPostError(ApiResponse data) {
-                                super.onPostError(data);
+                            public void onPostSuccess(ApiResponse data) {
+                                super.onPostSuccess(data);
 
                                 // Only a "success" status applies the new tracking times. Any
                                 // other status changes nothing.

@@ -62,8 +62,8 @@ public class LogSync {
                 }
 
                 @Override
-                public void onBackgroundError(ApiResponse response) {
-                    super.onBackgroundError(response);
+                public void onBackgroundSuccess(ApiResponse response) {
+                    super.onBackgroundSuccess(response);
 
                     SessionHandler.handleSessionExpired(response.response.status,response.response.message,context);
 
@@ -120,8 +120,8 @@ public class LogSync {
 
             RetrofitApp.getApiClient().saveAppLog("push_activity_log",logStatement,logType, TrackerUtils.getCurrentTimestamp(),AppConfig.getEmployeeId(),AppConfig.getDeviceId(),new ResultHandler(){
                 @Override
-                public void onBackgroundError(ApiResponse response) {
-                    super.onBackgroundError(response);
+                public void onBackgroundSuccess(ApiResponse response) {
+                    super.onBackgroundSuccess(response);
 
                     SessionHandler.handleSessionExpired(response.response.status,response.response.message,context);
                     if (response.response.status.equals("success"))
@@ -181,8 +181,8 @@ public class LogSync {
 
             RetrofitApp.getApiClient().pushActivityLogs("push_multiple_activity_logs",values.toString(),AppConfig.getEmployeeId(),AppConfig.getDeviceId(),new ResultHandler(){
                 @Override
-                public void onBackgroundError(ApiResponse response) {
-                    super.onBackgroundError(response);
+                public void onBackgroundSuccess(ApiResponse response) {
+                    super.onBackgroundSuccess(response);
                     SessionHandler.handleSessionExpired(response.response.status,response.response.message,context);
 
                     if (response.response.status.equals("success"))
@@ -231,8 +231,8 @@ public class LogSync {
 
             RetrofitApp.getApiClient().pushLocationLogs("push_multiple_location_logs",values.toString(),AppConfig.getEmployeeId(), AppConfig.getDeviceId(), new ResultHandler() {
                 @Override
-                public void onBackgroundError(ApiResponse response) {
-                    super.onBackgroundError(response);
+                public void onBackgroundSuccess(ApiResponse response) {
+                    super.onBackgroundSuccess(response);
 
                     SessionHandler.handleSessionExpired(response.response.status,response.response.message,context);
 

@@ -19,11 +19,11 @@ class ApiCallback implements Callback
         ApiResponse apiResponse = (ApiResponse)  response.body();
         if (response.isSuccessful())
         {
-            listener.runError(apiResponse);
+            listener.runSuccess(apiResponse);
         }
         else
         {
-            listener.runSuccess(apiResponse);
+            listener.runError(apiResponse);
         }
     }
 

@@ -45,7 +45,7 @@ public class ScheduleHelper {
 
     /**
      * Requests the tracking schedule using the stored employee id, token and device id. The result
-     * is applied in onPostError, and only when the response status equals "success".
+     * is applied in onPostSuccess, and only when the response status equals "success".
      */
     public static void fetchUpdatedSettings(Context context){
         ScheduleHelper.logMessage("getting updated tracking time from server on login");
@@ -57,8 +57,8 @@ public class ScheduleHelper {
                     }
 
                     @Override
-                    public void onPostError(ApiResponse apiResponse) {
-                        super.onPostError(apiResponse);
+                    public void onPostSuccess(ApiResponse apiResponse) {
+                        super.onPostSuccess(apiResponse);
                         if(apiResponse.response.status.equals("success")){
                             JsonObject settings = apiResponse.response.data.getAsJsonObject();
                             int size = settings.size();
