@@ -175,7 +175,7 @@ public class ActivityLogin extends BaseActivity {
         imageView.setLayoutParams(layoutParams);
         actionBar.setCustomView(imageView);
 
-        AppConfig.setAndroidId(deviceId);
+        AppConfig.setDeviceId(deviceId);
 
         TrackerUtils.scheduleAttendanceAlarms(this);
 

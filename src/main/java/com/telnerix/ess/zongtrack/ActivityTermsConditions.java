@@ -63,7 +63,7 @@ public class ActivityTermsConditions extends BaseActivity {
                 termsCheckBox.setVisibility(View.VISIBLE);
                 if (AppConfig.isTermsAccepted()) {
                     termsCheckBox.setChecked(true);
-                    termsCheckBox.setText(AppConfig.getTermsCheckboxLabel());
+                    termsCheckBox.setText(AppConfig.getTermsMessage());
                 }
             }
 

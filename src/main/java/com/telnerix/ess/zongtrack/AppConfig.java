@@ -114,7 +114,7 @@ public class AppConfig {
     public static void setTermsAcceptedDate(String datetime) { put("terms_accepted_date", datetime); }
     public static String getTermsAcceptedDate() { return get("terms_accepted_date"); }
     public static void setTermsMessage(String message) { put("terms_message", message); }
-    public static String getTermsCheckboxLabel() { return get("terms_message"); }
+    public static String getTermsMessage() { return get("terms_message"); }
 
     // Employee profile, from the login answer
 
@@ -137,7 +137,7 @@ public class AppConfig {
 
     // Device
 
-    public static void setAndroidId(String id) { put("android_id", id); }
+    public static void setDeviceId(String id) { put("android_id", id); }
     public static String getDeviceId() { return get("android_id"); }
     public static void setImei(String imei) { put("imei", imei); }
     public static String getImei() { return get("imei"); }
@@ -245,7 +245,7 @@ public class AppConfig {
     public static long getLongitudeBits() { return prefs.getLong("longitude", 0); }
     public static float getAccuracy() { return prefs.getFloat("accuracy", 0); }
     public static String getProvider() { return get("provider"); }
-    public static void recordLocationPoint(LocationPoint point) { pendingLocationPoint = point; }
+    public static void setPendingLocationPoint(LocationPoint point) { pendingLocationPoint = point; }
     public static LocationPoint getPendingLocationPoint() { return pendingLocationPoint; }
     public static void setLastLocationPoint(LocationPoint point) { lastLocationPoint = point; }
     public static LocationPoint getLastLocationPoint() { return lastLocationPoint; }

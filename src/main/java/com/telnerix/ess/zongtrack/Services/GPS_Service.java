@@ -153,7 +153,7 @@ public class GPS_Service extends Service implements LocationListener {
         }
 
 
-        AppConfig.recordLocationPoint(locationPoint);
+        AppConfig.setPendingLocationPoint(locationPoint);
 
         LogSync.saveLocation(GPS_Service.this, location);
 
