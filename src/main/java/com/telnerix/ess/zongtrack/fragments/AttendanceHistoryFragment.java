@@ -64,6 +64,7 @@ public class AttendanceHistoryFragment extends Fragment {
 
             attendances.add(attendance);
         }
+        record.close();
 
         /*
         * attendance[0] == check-in datetime

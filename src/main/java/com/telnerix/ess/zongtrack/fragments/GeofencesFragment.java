@@ -70,7 +70,7 @@ public class GeofencesFragment extends Fragment {
                         SessionHandler.handleSessionExpired(data.response.status, data.response.message,
                                 GeofencesFragment.this.getContext());
 
-                        // A "success" status also arrives here, so the status is checked.
+                        // A delivered answer can still carry a "failed" status, so it is checked.
                         if (data.response.status.equals("success")){
                             JsonArray geofenceArray = data.response.data.getAsJsonArray();
 
