@@ -128,7 +128,8 @@ public final class AppTestSupport {
 
     /** Rows the query finds in the app's database. */
     public static int rows(String query, String... args) {
-        try (Cursor cursor = new DatabaseHelper(app()).getReadableDatabase().rawQuery(query, args)) {
+        try (DatabaseHelper helper = new DatabaseHelper(app());
+             Cursor cursor = helper.getReadableDatabase().rawQuery(query, args)) {
             return cursor.getCount();
         }
     }

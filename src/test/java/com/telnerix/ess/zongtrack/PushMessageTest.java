@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telnerix.ess.zongtrack.Firebase.MyFirebaseMessagingService;
-import com.telnerix.ess.zongtrack.storage.DatabaseHelper;
 
 import java.util.HashSet;
 import java.util.List;
@@ -51,12 +49,7 @@ public class PushMessageTest {
     }
 
     private static boolean logged(String statement) {
-        try (Cursor c = new DatabaseHelper(AppTestSupport.app()).getLogCursor()) {
-            while (c.moveToNext())
-                if (statement.equals(c.getString(c.getColumnIndexOrThrow("log_statement"))))
-                    return true;
-        }
-        return false;
+        return AppTestSupport.rows("SELECT * FROM log WHERE log_statement = ?", statement) > 0;
     }
 
     @Test
